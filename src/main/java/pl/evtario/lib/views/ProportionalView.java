@@ -1,0 +1,60 @@
+package pl.evtario.lib.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import pl.gov.tornetix.R;
+
+public class ProportionalView
+		extends RelativeLayout {
+
+	/**
+	 * -1 means no ratio; the layout keeps the size measured by the parent.
+	 */
+	public static final float ASPECT_RATIO = -1f;
+	public static final int DIMENSION_WIDTH = 1;
+	public static final int DIMENSION_HEIGHT = 2;
+	public float aspectRatio = ASPECT_RATIO;
+	private int autoDimension;
+
+	public ProportionalView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionalView, 0, 0);
+		// Index 1 is the ratio and index 0 the dimension to derive; both must match
+		// R.styleable.ProportionalView.
+		aspectRatio = a.getFloat(1, ASPECT_RATIO);
+		autoDimension = a.getInt(0, DIMENSION_WIDTH);
+		a.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		if (aspectRatio == ASPECT_RATIO) {
+			return;
+		}
+		int newWidth;
+		int newHeight;
+		int viewWidth = getMeasuredWidth();
+		int viewHeight = getMeasuredHeight();
+		// Width 300 and ratio 0.5 give height 150.
+		if (autoDimension == DIMENSION_HEIGHT) {
+			newWidth = viewWidth;
+			newHeight = (int) (viewWidth * aspectRatio);
+		}
+		else {
+			// Height 100 and ratio 2 give width 200.
+			newWidth = (int) (viewHeight * aspectRatio);
+			newHeight = viewHeight;
+		}
+		// A second measure pass with EXACTLY specs lays the children out inside the corrected
+		// size.
+		super.onMeasure(View.MeasureSpec.makeMeasureSpec(newWidth,
+				View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(newHeight,
+						View.MeasureSpec.EXACTLY));
+	}
+}

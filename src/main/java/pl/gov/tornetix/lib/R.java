@@ -1,0 +1,9 @@
+package pl.gov.tornetix.lib;
+
+public final class R
+{
+	private R()
+	{
+		
+	}
+}
