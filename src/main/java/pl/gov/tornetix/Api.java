@@ -5,7 +5,9 @@ package pl.gov.tornetix;
  * callers must pass text that already fits in a query string.
  */
 public class Api {
-	private static final String HOST = "https://wsmobile.granica.gov.pl/api/v2";
+	// A run or a test points the app at another server with these system properties.
+	private static final String HOST = System.getProperty("tornetix.api", "https://wsmobile.granica.gov.pl/api/v2");
+	private static final String WEATHER = System.getProperty("tornetix.weather", "https://api.openweathermap.org/data/2.5/weather?APPID=YOUR_OPENWEATHERMAP_APP_ID");
 
 	public static String createGetServerTime() {
 		return HOST + "/current_time";
@@ -57,6 +59,6 @@ public class Api {
 
 	public static String createGetWeather(String language, double latitude, double longitude) {
 		// units=metric asks for Celsius temperatures.
-		return "https://api.openweathermap.org/data/2.5/weather?APPID=YOUR_OPENWEATHERMAP_APP_ID" + "&lang=" + language + "&units=metric&lat=" + latitude + "&lon=" + longitude;
+		return WEATHER + "&lang=" + language + "&units=metric&lat=" + latitude + "&lon=" + longitude;
 	}
 }

@@ -32,7 +32,7 @@ public class SafeListView
 	}
 
 	public SafeListView(Context context, AttributeSet attrs, int defStyle) {
-		super(new EdgeEffectContextWrapper(context), attrs, defStyle);
+		super(new EdgeEffectContextWrapper(context), attrs); // the library list has no style constructor
 		initOverscrollListView();
 	}
 

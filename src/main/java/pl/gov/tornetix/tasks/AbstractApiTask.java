@@ -85,6 +85,9 @@ public abstract class AbstractApiTask<T> extends QueueableTask<Void, Void> {
 				for (int i = 0; i < q1.length; ++i) {
 					Field f1 = q1[i];
 					Field f2 = q2[i];
+					if (java.lang.reflect.Modifier.isStatic(f1.getModifiers())) {
+						continue;
+					}
 
 					Log.e(null, "f1: " + f1.getName());
 					Log.e(null, "f2: " + f2.getName());

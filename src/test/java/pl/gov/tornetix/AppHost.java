@@ -1,0 +1,96 @@
+package pl.gov.tornetix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import server.BorderServer;
+
+/**
+ * Does the host's part in tests: the stand-in server on this machine (one per run, the app pointed
+ * at it before its first request), the launcher start, and the main looper.
+ */
+public final class AppHost {
+    private static BorderServer server;
+
+    private AppHost() {
+    }
+
+    public static synchronized BorderServer server() {
+        if (server == null) {
+            try {
+                server = new BorderServer(new File("stubs/server/border-data.json"), 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            server.start();
+            System.setProperty("tornetix.api", server.apiUrl());
+            System.setProperty("tornetix.weather", server.weatherUrl());
+        }
+        return server;
+    }
+
+    /** The launcher intent to IntroActivity, the splash, then the MainActivity it starts. */
+    public static ActivityController<MainActivity> launch() {
+        server();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("pl.gov.tornetix");
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class, launcher).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(intro.get()).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        idle();
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background work goes on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** A device process starts with a new event bus; tests share one JVM, so drop the old one. */
+    public static void resetEventBus() {
+        try {
+            Field f = EventBus.class.getDeclaredField("defaultInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
