@@ -48,6 +48,7 @@ public class BorderServer {
     private final AtomicInteger nextVehicleId = new AtomicInteger(1000);
     private final Map<Integer, List<double[]>> reports = new HashMap<>();
     private final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
+    private final Map<String, AtomicInteger> calls = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile boolean failing;
 
     public BorderServer(File dataFile, int port) throws IOException {
@@ -95,12 +96,19 @@ public class BorderServer {
         return new LinkedHashMap<>(registrations);
     }
 
+    /** How many times the API call of this name (e.g. "queue") was asked for. */
+    public int calls(String name) {
+        AtomicInteger n = calls.get(name);
+        return n == null ? 0 : n.get();
+    }
+
     private void api(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(API_PATH.length() + 1);
+        calls.computeIfAbsent(name, k -> new AtomicInteger()).incrementAndGet();
         if (failing) {
             send(exchange, 500, "{\"status\":500,\"message\":\"Internal server error\"}");
             return;
         }
-        String name = exchange.getRequestURI().getPath().substring(API_PATH.length() + 1);
         Map<String, String> q = query(exchange);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonObject answer;

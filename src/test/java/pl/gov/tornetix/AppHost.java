@@ -2,8 +2,11 @@ package pl.gov.tornetix;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,6 +43,39 @@ public final class AppHost {
             System.setProperty("tornetix.weather", server.weatherUrl());
         }
         return server;
+    }
+
+    /**
+     * The settings a user left on an earlier run, read as the app reads them when it starts; the
+     * host has granted the location permissions.
+     */
+    public static void returningUser(String language, Content.Country country, int vehicleType) {
+        TheApplication app = TheApplication.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
+                .putString("language", language)
+                .putString("country", country.name())
+                .putInt("myVehicleType", vehicleType)
+                .putBoolean("isGPSAllowed", true)
+                .putBoolean("isPolitykaAllowed", true)
+                .putBoolean("isTutorialAlreadyShown", true)
+                .commit();
+        app.getSettings().initialize();
+        app.updateAppLanguage();
+    }
+
+    /** The texts of the list's rows as the user sees them, one "name | wait" a row. */
+    public static java.util.List<String> rows(android.widget.ListView list) {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.checkpoint_name);
+            TextView wait = list.getChildAt(i).findViewById(R.id.checkpoint_wait_time);
+            if (name != null) {
+                rows.add(name.getText() + " | " + wait.getText());
+            }
+        }
+        return rows;
     }
 
     /** The launcher intent to IntroActivity, the splash, then the MainActivity it starts. */
