@@ -15,8 +15,9 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMIntentService");
     }
 
+    /** Public so that the host (a test) can hand it an intent the push service delivered. */
     @Override
-    protected void onHandleIntent(Intent intent) {
+    public void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
         }

@@ -949,7 +949,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         if (theSettings.isGPSAllowed() && theApp.isGpsAvailable()) {
             ForecastListPage theFragment = ForecastListPage.newInstance();
             showFragment(theFragment, true, "ForecastListPage", InsertMode.REPLACE);
-            theApp.getTracker().sendPageSettings();
+            theApp.getTracker().sendPageForecastList();
         } else {
             showGPSAllowPage(false);
         }
@@ -1182,6 +1182,16 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
     }
 
+    /**
+     * A new push registration id posted by GCMIntentService reaches the third-party server here,
+     * on the main thread. As in onCreate, registration waits until a language is chosen.
+     */
+    public void onEventMainThread(Intent intent) {
+        if (intent.hasExtra("regId") && theSettings.getLanguage() != null) {
+            registerToGcm3rdPartyServer();
+        }
+    }
+
     @Override
     public void handleUrlClick(String url) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1205,6 +1215,14 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             // Onboarding pages use an empty name and no back-stack entry, so Back cannot return to
             // them.
             showFragment(theFragment, false, "", InsertMode.REPLACE);
+            return;
+        }
+
+        // If privacy policy not accepted
+        if (!theSettings.isPolitykaAllowed() && !alreadyAskedForPolityka) {
+            setTopBarLocked(true);
+            alreadyAskedForPolityka = true;
+            showPolitykaAllowPage(true);
             return;
         }
 
@@ -1344,7 +1362,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     private void setTopBarLocked(boolean lock) {
         topBarLocked = lock;
         topBar.setBackgroundResource(lock ? R.color.top_bar_bg_dimmed : R.color.top_bar_bg);
-        drawerLayout.setEnabled(!lock);
+        drawerLayout.setDrawerLockMode(lock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 
         if (lock) {
             Utils.removePressedStateEffect(topBarMenuIcon);

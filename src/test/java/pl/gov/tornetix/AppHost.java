@@ -1,11 +1,13 @@
 package pl.gov.tornetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -55,7 +57,7 @@ public final class AppHost {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
                 .putString("language", language)
-                .putString("country", country.name())
+                .putString("country", country == null ? null : country.name())
                 .putInt("myVehicleType", vehicleType)
                 .putBoolean("isGPSAllowed", true)
                 .putBoolean("isPolitykaAllowed", true)
@@ -108,6 +110,26 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    public static void click(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * The screen's part: draws frames of the window for the given time, so animations that run
+     * while drawing (the drawer's slide) go on.
+     */
+    public static void frames(android.app.Activity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(canvas);
         }
     }
 

@@ -99,7 +99,6 @@ public class PolitykaAllowPage extends AbstractFragment implements View.OnClickL
             case R.id.b_polityka_yes:
 
                 theSettings.setPolitykaAllowed(true);
-                theActivity.showStartPage();
                 break;
 
             case R.id.b_polityka_no:
