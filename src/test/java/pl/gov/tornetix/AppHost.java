@@ -67,6 +67,20 @@ public final class AppHost {
         app.updateAppLanguage();
     }
 
+    /** The list page's rows, once the page shows them with the server's queues. */
+    public static java.util.List<String> listRows(MainActivity main) {
+        waitFor(() -> page(main) instanceof pl.gov.tornetix.pages.CheckpointListPage
+                && !TheApplication.getApplication().getTaskQueue().containsTask("GetQueuesTask"));
+        idle();
+        return rows(page(main).getView().findViewById(R.id.list_view));
+    }
+
+    /** The view of a list's row as its adapter made it, without the drag-sort list's frame. */
+    public static View row(android.widget.ListView list, int index) {
+        View child = list.getChildAt(index);
+        return child instanceof com.mobeta.android.dslv.DragSortItemView ? ((android.view.ViewGroup) child).getChildAt(0) : child;
+    }
+
     /** The texts of the list's rows as the user sees them, one "name | wait" a row. */
     public static java.util.List<String> rows(android.widget.ListView list) {
         java.util.List<String> rows = new java.util.ArrayList<>();
@@ -98,7 +112,7 @@ public final class AppHost {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 20_000_000_000L;
         while (true) {
-            idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

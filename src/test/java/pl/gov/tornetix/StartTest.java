@@ -138,8 +138,7 @@ public class StartTest {
 
         MainActivity main = AppHost.launch().get();
         AppHost.waitFor(() -> "to".equals(TheApplication.getApplication().getSettings().getDirection()));
-        AppHost.waitFor(() -> AppHost.page(main) instanceof CheckpointListPage);
-        AppHost.idle();
+        AppHost.listRows(main);
         TextView direction = AppHost.page(main).getView().findViewById(R.id.table_header_direction_name);
         assertEquals("Entry", direction.getText().toString());
     }

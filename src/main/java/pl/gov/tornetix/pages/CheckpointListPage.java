@@ -119,6 +119,8 @@ public class CheckpointListPage extends AbstractCheckpointFragment implements Sa
         if (theActivity != null) {
           theActivity.runOnUiThread(new Runnable() {
             @Override public void run() {
+              // A direction detected after the page was built shows in the header too.
+              updateDirectionInfo(headerRightPane);
               // Only a wait-time sort needs the list rebuilt and re-sorted. Otherwise the rows are
               // just rebound.
               if (theSettings.getSortMethod() == Settings.SortMethod.TIME || theSettings.getSortMethod() == Settings.SortMethod.TIME_DESC) {
