@@ -55,7 +55,13 @@ public class BorderServer {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(API_PATH + "/", this::api);
-        http.createContext("/weather", exchange -> send(exchange, 200, weather(query(exchange))));
+        http.createContext("/weather", exchange -> {
+            if (failing) {
+                send(exchange, 500, "{\"cod\":500}");
+            } else {
+                send(exchange, 200, weather(query(exchange)));
+            }
+        });
         http.createContext("/camera/", exchange -> sendImage(exchange, new Color(0x45, 0x5A, 0x64)));
         http.createContext("/image/", exchange -> sendImage(exchange, new Color(0xF9, 0xA8, 0x25)));
     }
@@ -86,7 +92,7 @@ public class BorderServer {
         return baseUrl() + "/weather?APPID=local";
     }
 
-    /** While set, every API call answers HTTP 500, as a broken server would. */
+    /** While set, every API and weather call answers HTTP 500, as a broken server would. */
     public void setFailing(boolean failing) {
         this.failing = failing;
     }
