@@ -104,18 +104,26 @@ public class FavoritesPage extends CheckpointListPage implements DragSortListVie
         return super.onTopBarClick(view);
     }
 
+    /**
+     * The list shows only the favourites open for the current type and direction, so a list
+     * position is mapped to the favourites through the crossing shown there.
+     */
+    private int favoriteIndex(int position) {
+        return theContent.getFavorites().indexOf(listAdapter.getItem(position).getId());
+    }
+
     @Override
     public void drop(int from, int to) {
         // A drop onto its own position changes nothing, so the reorder and refresh are skipped.
         if (from != to) {
-            theContent.moveFavorite(from, to);
+            theContent.moveFavorite(favoriteIndex(from), favoriteIndex(to));
             refreshScreen();
         }
     }
 
     @Override
     public void onRemoveItemClicked(int position) {
-        CheckpointDef checkpoint = theContent.getFavoriteCheckpoint(position);
+        CheckpointDef checkpoint = theContent.getFavoriteCheckpoint(favoriteIndex(position));
         // Stored because the answer arrives later in onDialogEvent.
         tmpItemToRemove = position;
         MessageBox.show(theActivity, R.id.MESSAGEBOX_FAVORITE_REMOVE, null,
@@ -129,7 +137,7 @@ public class FavoritesPage extends CheckpointListPage implements DragSortListVie
         // elsewhere.
         if (dialogId == R.id.MESSAGEBOX_FAVORITE_REMOVE) {
             if (buttonId == DialogInterface.BUTTON_POSITIVE) {
-                theContent.removeFavoriteAtPosition(tmpItemToRemove);
+                theContent.removeFavoriteAtPosition(favoriteIndex(tmpItemToRemove));
                 // Widgets are updated after the favorites change.
                 theApp.updateWidgets();
                 refreshScreen();
