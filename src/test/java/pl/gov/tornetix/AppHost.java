@@ -176,6 +176,19 @@ public final class AppHost {
         }
     }
 
+    /** Lets the app's background work in flight finish, running what it posts back. */
+    public static void idleBackground() {
+        waitFor(() -> TheApplication.getApplication().getTaskQueue().getAllTaskCount() == 0);
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
