@@ -197,12 +197,19 @@ public final class AppHost {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** A device process starts with a new event bus; tests share one JVM, so drop the old one. */
-    public static void resetEventBus() {
+    /**
+     * A device process starts with a new event bus and no running animations; tests share one JVM,
+     * so the last test's are dropped.
+     */
+    public static void endProcess() {
         try {
-            Field f = EventBus.class.getDeclaredField("defaultInstance");
-            f.setAccessible(true);
-            f.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+            Field handler = com.nineoldandroids.animation.ValueAnimator.class.getDeclaredField("sAnimationHandler");
+            handler.setAccessible(true);
+            handler.set(null, new ThreadLocal<>());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

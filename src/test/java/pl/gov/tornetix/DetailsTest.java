@@ -50,7 +50,7 @@ public class DetailsTest {
 
     @After
     public void tearDown() {
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     /** Belarus for cars, the crossing of the list's first row opened. */

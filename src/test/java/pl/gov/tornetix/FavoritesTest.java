@@ -24,7 +24,7 @@ public class FavoritesTest {
 
     @After
     public void tearDown() {
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     /** Terespol, Kukuryki (trucks only) and Slawatycze are favourites; cars are shown. */

@@ -41,7 +41,7 @@ public class ForecastTest {
 
     @After
     public void tearDown() {
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     private static ForecastListPage openForecast(MainActivity main) {

@@ -45,7 +45,7 @@ public class NavigationTest {
 
     @After
     public void tearDown() {
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     private static MainActivity start(Content.Country country, int vehicle) {

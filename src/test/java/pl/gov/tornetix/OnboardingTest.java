@@ -34,7 +34,7 @@ public class OnboardingTest {
 
     @After
     public void tearDown() {
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     private static Settings settings() {

@@ -35,7 +35,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     private static Settings settings() {

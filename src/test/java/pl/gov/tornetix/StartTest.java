@@ -39,7 +39,7 @@ public class StartTest {
     @After
     public void tearDown() {
         AppHost.server().setFailing(false);
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     @Test

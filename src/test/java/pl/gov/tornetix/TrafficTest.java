@@ -32,7 +32,7 @@ public class TrafficTest {
 
     @After
     public void tearDown() {
-        AppHost.resetEventBus();
+        AppHost.endProcess();
     }
 
     /** A returning user heading into Poland by car; the host starts the service the app asked for. */
@@ -147,7 +147,7 @@ public class TrafficTest {
 
         View refresh = page.findViewById(R.id.page_details_last_update).findViewById(R.id.table_row_refresh);
         assertEquals(View.VISIBLE, refresh.getVisibility());
-        AppHost.click(refresh);
+        refresh.performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.page_details_progress).getVisibility());
         AppHost.waitFor(() -> AppHost.server().calls("report_time") == reports + 2
                 && page.findViewById(R.id.page_details_progress).getVisibility() == View.GONE);
