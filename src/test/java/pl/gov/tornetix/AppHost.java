@@ -142,6 +142,14 @@ public final class AppHost {
         }
     }
 
+    /** Opens the side menu with its top-bar icon and picks this entry. */
+    public static void sideMenu(MainActivity main, int entryId) {
+        click(main.findViewById(R.id.top_bar_menu_icon));
+        frames(main, 600);
+        click(main.findViewById(entryId));
+        frames(main, 600);
+    }
+
     /** A finger's tap on the middle of the view, for controls that react only to a touch. */
     public static void tap(View view) {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);

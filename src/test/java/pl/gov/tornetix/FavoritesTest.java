@@ -34,10 +34,7 @@ public class FavoritesTest {
         for (String id : new String[] {"1", "2", "3"}) {
             content.toggleFavorite(id);
         }
-        AppHost.click(main.findViewById(R.id.top_bar_menu_icon));
-        AppHost.frames(main, 600);
-        AppHost.click(main.findViewById(R.id.menu_btn_favorites));
-        AppHost.frames(main, 600);
+        AppHost.sideMenu(main, R.id.menu_btn_favorites);
         FavoritesPage page = (FavoritesPage) AppHost.page(main);
         AppHost.waitFor(() -> ((ListView) page.getView().findViewById(R.id.list_view)).getChildCount() == 4);
         return page;

@@ -46,10 +46,7 @@ public class ForecastTest {
 
     private static ForecastListPage openForecast(MainActivity main) {
         AppHost.listRows(main);
-        AppHost.click(main.findViewById(R.id.top_bar_menu_icon));
-        AppHost.frames(main, 600);
-        AppHost.click(main.findViewById(R.id.menu_btn_forecast));
-        AppHost.frames(main, 600);
+        AppHost.sideMenu(main, R.id.menu_btn_forecast);
         ForecastListPage page = (ForecastListPage) AppHost.page(main);
         ListView list = page.getView().findViewById(R.id.page_forecast_list_view);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getChildCount() > 0);

@@ -215,9 +215,7 @@ public class NavigationTest {
             assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         }
 
-        AppHost.click(main.findViewById(R.id.top_bar_menu_icon));
-        AppHost.frames(main, 600);
-        AppHost.click(main.findViewById(R.id.menu_btn_granica));
+        AppHost.sideMenu(main, R.id.menu_btn_granica);
         Intent web = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://www.granica.gov.pl", web.getDataString());

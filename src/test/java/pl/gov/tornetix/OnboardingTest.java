@@ -151,9 +151,7 @@ public class OnboardingTest {
         Shadows.shadowOf((LocationManager) TheApplication.getApplication().getSystemService(LocationManager.class))
                 .setLocationEnabled(false);
         MainActivity main = AppHost.launch().get();
-        AppHost.click(main.findViewById(R.id.top_bar_menu_icon));
-        AppHost.frames(main, 600);
-        AppHost.click(main.findViewById(R.id.menu_btn_forecast));
+        AppHost.sideMenu(main, R.id.menu_btn_forecast);
         assertTrue(AppHost.page(main) instanceof GeolocationAllowPage);
         Button settingsButton = main.findViewById(R.id.b_gps_yes);
         assertEquals("Settings", settingsButton.getText().toString());

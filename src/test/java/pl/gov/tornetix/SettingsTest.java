@@ -50,10 +50,7 @@ public class SettingsTest {
         Robolectric.buildService(GCMIntentService.class, registration).create().get().onHandleIntent(registration);
         MainActivity main = controller.get();
         AppHost.listRows(main);
-        AppHost.click(main.findViewById(R.id.top_bar_menu_icon));
-        AppHost.frames(main, 600);
-        AppHost.click(main.findViewById(R.id.menu_btn_settings));
-        AppHost.frames(main, 600);
+        AppHost.sideMenu(main, R.id.menu_btn_settings);
         assertTrue(AppHost.page(main) instanceof SettingsPage);
         return controller;
     }
@@ -95,10 +92,7 @@ public class SettingsTest {
         AppHost.click(main.findViewById(R.id.rb_settings_vehicle_type_bus));
         assertEquals(2, settings().getMyVehicleType());
         assertEquals(0, settings().getTrafficType());
-        AppHost.click(main.findViewById(R.id.top_bar_menu_icon));
-        AppHost.frames(main, 600);
-        AppHost.click(main.findViewById(R.id.menu_btn_times));
-        AppHost.frames(main, 600);
+        AppHost.sideMenu(main, R.id.menu_btn_times);
         assertEquals(2, settings().getTrafficType());
         assertEquals("Buses", main.findViewById(R.id.top_bar_traffic_icon).getContentDescription().toString());
     }

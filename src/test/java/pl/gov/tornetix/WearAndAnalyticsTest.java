@@ -80,10 +80,7 @@ public class WearAndAnalyticsTest {
         AppHost.returningUser("en", Content.Country.BIALORUS, 0);
         MainActivity main = AppHost.launch().get();
         AppHost.listRows(main);
-        AppHost.click(main.findViewById(R.id.top_bar_menu_icon));
-        AppHost.frames(main, 600);
-        AppHost.click(main.findViewById(R.id.menu_btn_forecast));
-        AppHost.frames(main, 600);
+        AppHost.sideMenu(main, R.id.menu_btn_forecast);
         AppHost.click(AppHost.page(main).getView().findViewById(R.id.header_right_column_label));
 
         List<Tracker> trackers = GoogleAnalytics.getInstance(main).getTrackers();
