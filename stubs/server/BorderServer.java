@@ -62,8 +62,8 @@ public class BorderServer {
                 send(exchange, 200, weather(query(exchange)));
             }
         });
-        http.createContext("/camera/", exchange -> sendImage(exchange, new Color(0x45, 0x5A, 0x64)));
-        http.createContext("/image/", exchange -> sendImage(exchange, new Color(0xF9, 0xA8, 0x25)));
+        http.createContext("/camera/", exchange -> sendImage(exchange, "camera", new Color(0x45, 0x5A, 0x64)));
+        http.createContext("/image/", exchange -> sendImage(exchange, "image", new Color(0xF9, 0xA8, 0x25)));
     }
 
     public static void main(String[] args) throws IOException {
@@ -102,7 +102,7 @@ public class BorderServer {
         return new LinkedHashMap<>(registrations);
     }
 
-    /** How many times the API call of this name (e.g. "queue") was asked for. */
+    /** How many times the API call of this name (e.g. "queue"), or a "camera" or "image" still, was asked for. */
     public int calls(String name) {
         AtomicInteger n = calls.get(name);
         return n == null ? 0 : n.get();
@@ -410,7 +410,8 @@ public class BorderServer {
     }
 
     /** A plain placeholder still: one solid colour. */
-    private static void sendImage(HttpExchange exchange, Color color) throws IOException {
+    private void sendImage(HttpExchange exchange, String kind, Color color) throws IOException {
+        calls.computeIfAbsent(kind, k -> new AtomicInteger()).incrementAndGet();
         BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(color);

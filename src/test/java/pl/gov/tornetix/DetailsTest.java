@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -168,6 +169,7 @@ public class DetailsTest {
         SubpageCamera camera = subpage(page, SubpageCamera.class);
         ImageView still = camera.getView().findViewById(R.id.subpage_camera_image);
         AppHost.waitFor(() -> still.getVisibility() == View.VISIBLE && still.getDrawable() instanceof BitmapDrawable);
+        assertTrue(AppHost.server().calls("camera") > 0);
         assertEquals("Terespol – Brest – entry lanes",
                 ((TextView) camera.getView().findViewById(R.id.subpage_camera_description)).getText().toString());
 
@@ -229,6 +231,7 @@ public class DetailsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, to find where the link is
     public void messagesShowUnreadUntilOpenedInFull() {
         MainActivity main = start();
         CheckpointDetailsPage page = openFirst(main);
@@ -236,6 +239,7 @@ public class DetailsTest {
         AppHost.waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
 
+        int images = AppHost.server().calls("image");
         AppHost.click(page.getView().findViewById(R.id.page_details_btn_info));
         SubpageMessages messages = subpage(page, SubpageMessages.class);
         ListView list = messages.getView().findViewById(R.id.subpage_messages_listview);
@@ -245,10 +249,23 @@ public class DetailsTest {
         AppHost.click(list.getChildAt(0));
 
         assertTrue(AppHost.page(main) instanceof MessageFullPage);
-        TextView body = main.findViewById(R.id.message_item_lead);
-        URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
-        assertEquals("https://www.granica.gov.pl", links[0].getURL());
         assertTrue(TheApplication.getApplication().getContent().isMessageRead("n1-1"));
+        AppHost.waitFor(() -> AppHost.server().calls("image") > images);
+        TextView body = main.findViewById(R.id.message_item_lead);
+        Spanned text = (Spanned) body.getText();
+        int start = text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]);
+        android.text.Layout layout = body.getLayout();
+        int line = layout.getLineForOffset(start + 1);
+        float x = body.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start + 1);
+        float y = body.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long t = SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        android.content.Intent[] started = new android.content.Intent[1];
+        AppHost.waitFor(() -> (started[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null);
+        android.content.Intent browser = started[0];
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.granica.gov.pl", browser.getDataString());
         main.onBackPressed();
         AppHost.idle();
         assertEquals("1", ((TextView) AppHost.page(main).getView().findViewById(R.id.page_details_btn_info_counter)).getText().toString());
