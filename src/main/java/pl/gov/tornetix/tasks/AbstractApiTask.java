@@ -59,7 +59,7 @@ public abstract class AbstractApiTask<T> extends QueueableTask<Void, Void> {
 	}
 
 	/**
-	 * Creates a copy of this task by copying, via reflection, the fields
+	 * Creates a copy of this task by copying, via reflection, the instance fields
 	 * declared in each class between the concrete class and AbstractApiTask.
 	 * Returns null if copying fails.
 	 */
