@@ -76,10 +76,6 @@ public class BorderServer {
         http.start();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }

@@ -21,8 +21,4 @@ public class XYSeries {
     public List<double[]> getPoints() {
         return points;
     }
-
-    public String getTitle() {
-        return title;
-    }
 }
