@@ -43,7 +43,7 @@ public class Utils extends pl.evtario.lib.Utils {
 			SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			parser.setLenient(false);
 			return DateFormat.getDateInstance(DateFormat.LONG, locale).format(parser.parse(yyyyMMdd));
-		} catch (ParseException | NullPointerException e) {
+		} catch (ParseException e) {
 			return yyyyMMdd;
 		}
 	}
