@@ -125,7 +125,7 @@ public class BorderServer {
                 answer = ok(queues());
                 break;
             case "checkpoint":
-                answer = checkpoint(q.get("id"), q.get("lang"));
+                answer = checkpoint(q.get("id"), q.get("type"), q.get("lang"));
                 break;
             case "forecast":
                 answer = ok(forecast(q));
@@ -232,8 +232,8 @@ public class BorderServer {
         return null;
     }
 
-    /** Lanes per direction, cameras with stills on this server, messages in the language asked. */
-    private JsonObject checkpoint(String id, String lang) {
+    /** Lanes per direction of the vehicle type asked, cameras with stills on this server, messages in the language asked. */
+    private JsonObject checkpoint(String id, String type, String lang) {
         if (id == null || crossing(id) == null) {
             JsonObject answer = new JsonObject();
             answer.addProperty("status", 404);
@@ -246,8 +246,9 @@ public class BorderServer {
             int open = 0;
             for (JsonElement e : data.getAsJsonArray("queues")) {
                 JsonObject q = e.getAsJsonObject();
-                if (q.get("id").getAsString().equals(id) && q.get("direction").getAsString().equals(dir)) {
-                    open = Math.max(open, q.get("open_lines").getAsInt());
+                if (q.get("id").getAsString().equals(id) && q.get("direction").getAsString().equals(dir)
+                        && q.get("type").getAsString().equals(type)) {
+                    open = q.get("open_lines").getAsInt();
                 }
             }
             details.addProperty("open_lines_" + dir, open);

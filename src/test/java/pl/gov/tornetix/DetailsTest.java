@@ -101,6 +101,11 @@ public class DetailsTest {
         assertTrue(star.isSelected());
         AppHost.click(star);
         assertFalse(TheApplication.getApplication().getContent().isFavorite("1"));
+
+        // Buses have their own lanes here: one, open.
+        AppHost.click(main.findViewById(R.id.top_bar_traffic_icon));
+        AppHost.click(main.findViewById(R.id.topbar_traffic_bus));
+        AppHost.waitFor(() -> value(root.findViewById(R.id.page_details_open_lines)).equals("1 of 1"));
     }
 
     @Test
