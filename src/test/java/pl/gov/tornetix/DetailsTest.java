@@ -58,7 +58,8 @@ public class DetailsTest {
     static CheckpointDetailsPage openFirst(MainActivity main) {
         AppHost.listRows(main);
         ListView list = AppHost.page(main).getView().findViewById(R.id.list_view);
-        AppHost.click(AppHost.row(list, 1));
+        AppHost.tap(AppHost.row(list, 1));
+        AppHost.waitFor(() -> AppHost.page(main) instanceof CheckpointDetailsPage);
         CheckpointDetailsPage page = (CheckpointDetailsPage) AppHost.page(main);
         AppHost.waitFor(() -> TheApplication.getApplication().getTaskQueue().getAllTaskCount() == 0);
         return page;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,8 +15,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,21 +79,63 @@ public class FavoritesTest {
         assertEquals(1, AppHost.rows(list).size());
     }
 
+    /**
+     * The screen's frames for the given time. The list's drop animation posts itself again until
+     * its time is up, so the clock moves on a frame at a time, and each frame runs what is due.
+     */
+    private static void frames(int millis) {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        for (int t = 0; t < millis; t += 16) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 20 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** A finger down on the view, moved by dy in steps, then lifted. */
+    private static void drag(View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            frames(32);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10f, 0));
+        }
+        frames(32);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        frames(600);
+    }
+
     @Test
-    public void positionsOfTheShownListReachTheRightFavourite() {
+    public void aDragByTheHandleReordersTheFavouritesOfTheShownRows() {
         MainActivity main = start();
         FavoritesPage page = openFavorites(main);
-        // Shown: Terespol (0) and Slawatycze (1); Kukuryki is filtered out for cars. The drag-sort
-        // list hands its drop over as positions of the shown list.
-        page.drop(1, 0);
+        ListView list = page.getView().findViewById(R.id.list_view);
+        AppHost.click(main.findViewById(R.id.top_bar_options_icon));
+        // Shown: Terespol (row 1) and Slawatycze (row 2); Kukuryki is filtered out for cars.
+        // Slawatycze is dragged by its handle above Terespol.
+        View handle = AppHost.row(list, 2).findViewById(R.id.checkpoint_handle_btn);
+        drag(handle, -(int) (1.5f * AppHost.row(list, 1).getHeight()));
         assertEquals(Arrays.asList("3", "1", "2"), favorites());
-        page.onRemoveItemClicked(0);
-        AppHost.idle();
+        assertTrue(AppHost.rows(list).get(0).startsWith("Slawatycze – Domachevo"));
+
+        AppHost.click(AppHost.row(list, 1).findViewById(R.id.checkpoint_remove_btn));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Remove Slawatycze – Domachevo from favourites?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(Arrays.asList("1", "2"), favorites());
+
+        // A row tap in edit mode leaves it; outside it, a row tap opens the crossing.
+        AppHost.tap(AppHost.row(list, 1));
+        AppHost.waitFor(() -> AppHost.row(list, 1).findViewById(R.id.checkpoint_handle_btn).getVisibility() == View.GONE);
+        AppHost.tap(AppHost.row(list, 1));
+        AppHost.waitFor(() -> AppHost.page(main) instanceof pl.gov.tornetix.pages.CheckpointDetailsPage);
     }
 }

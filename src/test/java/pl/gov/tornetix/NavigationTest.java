@@ -248,8 +248,8 @@ public class NavigationTest {
         assertEquals(View.GONE, main.findViewById(R.id.top_bar_sort_menu).getVisibility());
 
         ListView list = AppHost.page(main).getView().findViewById(R.id.list_view);
-        AppHost.click(AppHost.row(list, 1));
-        assertTrue(AppHost.page(main) instanceof pl.gov.tornetix.pages.CheckpointDetailsPage);
+        AppHost.tap(AppHost.row(list, 1));
+        AppHost.waitFor(() -> AppHost.page(main) instanceof pl.gov.tornetix.pages.CheckpointDetailsPage);
         main.onBackPressed();
         AppHost.idle();
         assertTrue(AppHost.page(main) instanceof CheckpointListPage);

@@ -79,6 +79,16 @@ public class CheckpointListPage extends AbstractCheckpointFragment implements Sa
     // The header is non-selectable. It takes the first ListView position, while the adapter counts
     // from zero.
     listView.addHeaderView(header, null, false);
+    // Rows are tapped through the list, not a listener of their own, so the drag-sort controller,
+    // the list's touch listener, also sees a finger going down on a row's handle. In edit mode a
+    // row tap leaves edit mode instead of opening the details.
+    listView.setOnItemClickListener((parent, row, position, id) -> {
+      if (editMode) {
+        toggleEditMode();
+        return;
+      }
+      theActivity.showCheckpointDetails(((CheckpointDef) parent.getItemAtPosition(position)).getId(), null);
+    });
 
     headerRightPane = header.findViewById(R.id.header_right_column_label);
     // this headerRightPane behaves like button, but is only a label
@@ -428,15 +438,6 @@ public class CheckpointListPage extends AbstractCheckpointFragment implements Sa
       }
       // Even positions get the light background and odd positions the dark one.
       view.setBackgroundResource(position % 2 == 0 ? R.drawable.selector_table_bg_light : R.drawable.selector_table_bg_dark);
-      // In edit mode a row click leaves edit mode instead of opening the details. The listener is
-      // recreated on each bind, so it captures the current checkpoint.
-      view.setOnClickListener(v -> {
-        if (editMode) {
-          toggleEditMode();
-          return;
-        }
-        theActivity.showCheckpointDetails(checkpoint.getId(), null);
-      });
       return view;
     }
 
