@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -187,7 +190,10 @@ public class OnboardingTest {
         assertNotNull(main.findViewById(R.id.tv_tutorial_0_hint_0));
         assertTrue(settings().isTutorialAlreadyShown());
 
-        AppHost.click(main.findViewById(R.id.b_tutorial_close));
+        // The tutorial opens the side menu; its Close button is drawn over it and takes a finger's tap.
+        AppHost.frames(main, 600);
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer)).isDrawerOpen(Gravity.LEFT));
+        AppHost.tap(main.findViewById(R.id.b_tutorial_close));
         assertEquals(View.GONE, overlay.getVisibility());
         AppHost.waitFor(() -> AppHost.page(main) instanceof CheckpointListPage);
     }
