@@ -82,6 +82,10 @@ public class OnboardingTest {
         assertTrue(first.isDestroyed());
         assertEquals("pl", settings().getLanguage());
         assertEquals("pl", TheApplication.getApplication().getAppLocale().getLanguage());
+        assertTrue(AppHost.page(controller.get()) instanceof PolitykaAllowPage);
+        assertEquals("Tak", ((Button) controller.get().findViewById(R.id.b_polityka_yes)).getText().toString());
+        assertTrue(((TextView) controller.get().findViewById(R.id.page_polityka_title)).getText().toString()
+                .startsWith("Polityka prywatności: aplikacja wysyła"));
         AppHost.waitFor(() -> AppHost.server().getRegistrations().containsKey(token));
         Map<String, String> registered = AppHost.server().getRegistrations().get(token);
         assertEquals("pl", registered.get("lang"));

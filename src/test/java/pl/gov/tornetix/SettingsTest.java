@@ -101,12 +101,15 @@ public class SettingsTest {
     public void languageChoiceRecreatesTheAppOnTheSettingsPage() {
         ActivityController<MainActivity> controller = openSettings("settings-language");
         RadioGroup languages = controller.get().findViewById(R.id.rg_settings_language);
-        AppHost.click(languages.getChildAt(0));
+        AppHost.click(languages.getChildAt(3));
         AppHost.frames(controller.get(), 300);
-        assertEquals("pl", settings().getLanguage());
-        assertEquals("pl", TheApplication.getApplication().getAppLocale().getLanguage());
+        assertEquals("uk", settings().getLanguage());
+        assertEquals("uk", TheApplication.getApplication().getAppLocale().getLanguage());
         assertTrue(AppHost.page(controller.get()) instanceof SettingsPage);
-        assertTrue(((RadioButton) controller.get().findViewById(R.id.rg_settings_language).findViewWithTag("pl")).isChecked());
+        assertTrue(((RadioButton) controller.get().findViewById(R.id.rg_settings_language).findViewWithTag("uk")).isChecked());
+        assertEquals("Налаштування", ((TextView) controller.get().findViewById(R.id.top_bar_title)).getText().toString());
+        assertEquals("Використовувати моє місцезнаходження (GPS)",
+                ((CheckBox) controller.get().findViewById(R.id.cb_settings_gps_permission)).getText().toString());
     }
 
     @Test
