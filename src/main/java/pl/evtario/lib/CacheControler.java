@@ -70,7 +70,8 @@ public class CacheControler {
 	
 	/**
 	 * MODE_NO_CACHE and a disabled cache store nothing. MODE_PERMANENT skips size accounting.
-	 * Write errors are swallowed, so the file may simply not be cached.
+	 * Write errors are swallowed and the partly written file is deleted, so the file is simply
+	 * not cached.
 	 */
 	public synchronized void cacheFile(String url, byte[] bytarr, FileDownloader.CacheMode cacheMode) throws IOException {
 		if (cacheDisabled)
@@ -107,17 +108,18 @@ public class CacheControler {
 
 		// removeFileFromCache above drops any earlier copy and its size, so re-caching a url is
 		// not counted twice.
+		File f = new File(path);
 		try {
-			File f = new File(path);
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bytarr);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(bytarr);
+				fos.flush();
+			}
 		
 			cashedFilesList.add(new Pair<String, Integer>(path, bytarr.length));
 			totalCacheSize += bytarr.length;
 		}
 		catch (Throwable t) {
+			f.delete();
 		}
 		// Saves the list even when the write failed; the failed file was never added.
 		requestSaveState();
@@ -173,10 +175,10 @@ public class CacheControler {
 		File f = new File(fullPath);
 		f.createNewFile();
 			
-		FileOutputStream fos = new FileOutputStream(fullPath);
-		fos.write(barr);
-		fos.flush();
-		fos.close();	
+		try (FileOutputStream fos = new FileOutputStream(fullPath)) {
+			fos.write(barr);
+			fos.flush();
+		}
 	}
 	
 	public synchronized boolean isFileCached(String path, FileDownloader.CacheMode cacheMode) {
@@ -319,11 +321,14 @@ public class CacheControler {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				if(saveThreadRunning) {
-					saveNewRequestsWaiting = true;
-					return;
+				// Checked and set under one lock, so two requests never save at the same time.
+				synchronized (CacheControler.this) {
+					if(saveThreadRunning) {
+						saveNewRequestsWaiting = true;
+						return;
+					}
+					saveThreadRunning = true;
 				}
-				saveThreadRunning = true;
 				
 				
 				JSONArray list = new JSONArray();
@@ -344,10 +349,12 @@ public class CacheControler {
 				e.putString("cacheJson", list.toString());
 				e.commit();
 				
-				saveThreadRunning = false;
-				if(saveNewRequestsWaiting) {
-					saveNewRequestsWaiting = false;
-					requestSaveState();
+				synchronized (CacheControler.this) {
+					saveThreadRunning = false;
+					if(saveNewRequestsWaiting) {
+						saveNewRequestsWaiting = false;
+						requestSaveState();
+					}
 				}
 			}
 		};
@@ -364,15 +371,17 @@ public class CacheControler {
 	
 	
 	/**
-	 * Deletion runs on a background thread, so files may still exist right after this returns.
+	 * The session directory is first moved aside, then deleted on a background thread, so its
+	 * files may still exist right after this returns while new session files go to a new one.
 	 */
 	public void cleanSessionCacheFiles() {
 		final File f = new File(baseCasheDirPath + PER_SESSION_DIRECTORY);
-		f.renameTo(new File(baseCasheDirPath + PER_SESSION_DIRECTORY + "_old"));
+		final File old = new File(baseCasheDirPath + "_session_old");
+		f.renameTo(old);
 		new Thread() {
 			@Override
 			public void run() {
-				deleteDir(f);
+				deleteDir(old);
 			}
 		}.start();
 	}

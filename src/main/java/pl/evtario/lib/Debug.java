@@ -207,7 +207,7 @@ public class Debug {
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Mobilna Granica LOG");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, log.toString());
-			sendIntent.putExtra(Intent.EXTRA_EMAIL, "logs@example.com");
+			sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"logs@example.com"});
 			act.startActivity(sendIntent);
 		}
 	}

@@ -56,7 +56,7 @@ public class FileDownloader {
 	private boolean forceRefresh = false;
 	private String postData;
 	private String[] headers;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private boolean cookiesEnabled = true;
 	/**
 	 * Sequence number taken at construction and used only to tag this instance's log lines.
@@ -336,11 +336,14 @@ public class FileDownloader {
 			debug("Response code: " + responseCode + " Length: " + connection.getContentLength());
 			byte[] data = null;
 			InputStream is;
-			// Error responses are read from the error stream
+			// Error responses are read from the error stream, which is null when there is no body
 			if(responseCode < 400) {
 				is = connection.getInputStream();
 			} else {
 				is = connection.getErrorStream();
+				if(is == null) {
+					is = new ByteArrayInputStream(new byte[0]);
+				}
 			}
 			String encoding = connection.getHeaderField("Content-Encoding");
 		    if (encoding != null && encoding.contains("gzip")) { 
@@ -513,11 +516,12 @@ public class FileDownloader {
 				String cookie = cookiesDiffs[i];
 				String[] kv = cookie.split("=");
 				// If cookies don't contain new cookie var, then add it at the end
-				String oldValSetStr = kv[0] + "=";
-				if(cookies.indexOf(oldValSetStr) < 0) {
+				// Matched at a cookie's start, so "sid=" does not find "xsid=".
+				String oldValSetStr = "; " + kv[0] + "=";
+				int oldValIndex = ("; " + cookies).indexOf(oldValSetStr);
+				if(oldValIndex < 0) {
 					cookies += "; " + cookie;
 				} else {
-					int oldValIndex = cookies.indexOf(kv[0] + "=");
 					int oldValEnd = cookies.indexOf("; ", oldValIndex);
 					String subcookies = cookies.substring(0, oldValIndex) + cookie;
 					if(oldValEnd >= 0) {
@@ -684,17 +688,18 @@ public class FileDownloader {
 	        	os.write(getBytes("--" + boundary + "\r\n"));
 	        	// The filename attribute is added only when it is non-null.
 	        	os.write(getBytes("Content-Disposition: form-data; name=\"" + entity.getName() + "\"" + (entity.getFilename() != null ? "; filename=\"" + entity.getFilename() + "\"" : "") + "\r\n"));
-	        	os.write(getBytes("Content-Type: \"" + entity.getContentType() + "\"\r\n"));
+	        	os.write(getBytes("Content-Type: " + entity.getContentType() + "\r\n"));
 	        	os.write(getBytes("\r\n"));
-	        	try {
-	        		InputStream is = entity.getInputStream();
+	        	// A part that can't be read fails the upload rather than going out short.
+	        	try (InputStream is = entity.getInputStream()) {
 		        	byte[] buffer = new byte[2 * 1024];
 		            int len;
 		            while ((len = is.read(buffer)) >= 0) {
 		                os.write(buffer, 0, len);
 		            }
-	        	} catch(Exception e) {
+	        	} catch(IOException e) {
 	        		e.printStackTrace();
+	        		throw e;
 	        	}
 	        	os.write(getBytes("\r\n"));
 		    }

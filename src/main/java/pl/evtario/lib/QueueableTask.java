@@ -35,8 +35,10 @@ public abstract class QueueableTask<Progress, Result> extends ParallelAsyncTask<
 	@Override
 	protected void onPostExecute(Result result) {
 		Debug.debugMore("onPostExecute " + tag + " " + getClass().getName());
-		// Always reports RESULT_OK here, replacing any result set earlier.
-		taskResult = TaskResult.RESULT_OK;
+		// A result set earlier, by cancel() or a notify method, was posted then and stays.
+		if (taskResult != TaskResult.RESULT_OK) {
+			return;
+		}
 		EventBus.getDefault().post(this);
 	}
 	

@@ -194,6 +194,10 @@ public class TasksSimpleQueuedExecutor
 	public synchronized void removeTaskByTag(String tag)
 	{
 		Object task = (QueueableTask<?, ?>) tasksTagsReverse.remove(tag);
+		// A tag no longer queued or running, e.g. of a finished task, leaves nothing to remove.
+		if (task == null) {
+			return;
+		}
 
 		Debug.debug("Removing task: " + tag + "  Priority: " + ((QueueableTask) task).getPriority());
 		tasksTags.remove(task);

@@ -3,6 +3,7 @@ package pl.gov.tornetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import pl.evtario.lib.FileDownloader;
+import pl.evtario.lib.HttpErrorException;
 import pl.evtario.lib.QueueableTask;
 import pl.gov.tornetix.pages.CheckpointListPage;
 import pl.gov.tornetix.pages.LanguagesPage;
@@ -105,6 +108,27 @@ public class StartTest {
         assertEquals(QueueableTask.TaskResult.RESULT_FAILED, task.getResult());
         assertEquals("Unknown border crossing no-such-crossing",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aServerErrorWithoutABodyIsReportedAsThatHttpError() throws Throwable {
+        AppHost.returningUser("en", Content.Country.BIALORUS, 0);
+        AppHost.launch();
+        com.sun.net.httpserver.HttpServer bare = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            new FileDownloader("http://127.0.0.1:" + bare.getAddress().getPort() + "/api/v2/queue", null).downloadString();
+            fail("no error");
+        } catch (HttpErrorException e) {
+            assertEquals(503, e.getErrorCode());
+        } finally {
+            bare.stop(0);
+        }
     }
 
     /** The device's geocoder, answering as the host's location service would. */

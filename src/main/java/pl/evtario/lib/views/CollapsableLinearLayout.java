@@ -117,6 +117,8 @@ public class CollapsableLinearLayout
 		animator.setInterpolator(interpolator);
 		animator.setDuration(duration);
 		animator.addListener(new AnimatorListenerAdapter() {
+			private boolean cancelled;
+
 			@Override
 			public void onAnimationStart(Animator animation) {
 				CollapsableLinearLayout.this.setVisibility(VISIBLE);
@@ -124,7 +126,16 @@ public class CollapsableLinearLayout
 			}
 
 			@Override
+			public void onAnimationCancel(Animator animation) {
+				// The run that takes over reports its own target state.
+				cancelled = true;
+			}
+
+			@Override
 			public void onAnimationEnd(Animator animation) {
+				if (cancelled) {
+					return;
+				}
 				animating = false;
 				// State follows the target height, so collapse() ends with expanded false and
 				// expand() with true.

@@ -34,7 +34,7 @@ public class EditTextBackEvent
 				mOnImeBack.onImeBack(EditTextBackEvent.this, getText().toString());
 			}
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	public void setOnEditTextImeBackListener(EditTextImeBackListener listener) {

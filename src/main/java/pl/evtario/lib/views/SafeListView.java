@@ -52,8 +52,8 @@ public class SafeListView
 			desiredScrollX = (getScrollX() == x) ? -1 : x;
 			desiredScrollY = (getScrollY() == y) ? -1 : y;
 
-			// The listener is added once and stays registered; with nothing pending it scrolls to
-			// the current position, which leaves it in place.
+			// The listener is added once and removes itself after its retry, so a list taken off the
+			// screen is not kept by the window's observer.
 			if (gol == null) {
 				gol = new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -64,6 +64,8 @@ public class SafeListView
 						desiredScrollX = -1;
 						desiredScrollY = -1;
 						scrollTo(toX, toY);
+						getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						gol = null;
 					}
 				};
 				getViewTreeObserver().addOnGlobalLayoutListener(gol);
