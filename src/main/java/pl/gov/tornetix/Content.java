@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -157,11 +158,15 @@ public class Content {
 	public void fillInitialDataIfNeeded() {
 		if(checkpointsDatabase.size() == 0) {
 			InputStream rawResource = theApp.getResources().openRawResource(R.raw.checkpoints);
-			BufferedReader in = new BufferedReader(new InputStreamReader(rawResource));
-			Type responseType = new TypeToken<Response<List<CheckpointDef>>>(){}.getType();
-			Response<List<CheckpointDef>> parsedResponse = TheApplication.getGson().fromJson(in, responseType);
-			List<CheckpointDef> checkpoints = parsedResponse.getData();
-			updateCheckpointsDatabaseWith(checkpoints);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(rawResource))) {
+				Type responseType = new TypeToken<Response<List<CheckpointDef>>>(){}.getType();
+				Response<List<CheckpointDef>> parsedResponse = TheApplication.getGson().fromJson(in, responseType);
+				List<CheckpointDef> checkpoints = parsedResponse.getData();
+				updateCheckpointsDatabaseWith(checkpoints);
+			} catch (IOException e) {
+				// Only closing the resource can fail here.
+				e.printStackTrace();
+			}
 		}
 		// update data sent to watch from scratch
 		theApp.requestUpdateWearData();
@@ -229,7 +234,8 @@ public class Content {
 	 * and getRoute reads them back from there.
 	 */
 	public synchronized void updateCheckpointsDatabaseWith(List<CheckpointDef> newCheckpoints) {		
-		LinkedHashMap<String, CheckpointDef> oldChmap = checkpointsDatabase;
+		// A copy, so that readers still iterating the current map under its lock never see it change.
+		LinkedHashMap<String, CheckpointDef> oldChmap = new LinkedHashMap<String, CheckpointDef>(checkpointsDatabase);
 		
 		checkpointsDatabase = new LinkedHashMap<String, CheckpointDef>();
 		
@@ -549,8 +555,9 @@ public class Content {
 	private Comparator<CheckpointDef> distanceComparator = new Comparator<CheckpointDef>() {
 		@Override
 		public int compare(CheckpointDef lhs, CheckpointDef rhs) {
-			if (lhs.getDistance() == null) {
-				return 0;
+			// Crossings without a distance go after those with one.
+			if (lhs.getDistance() == null || rhs.getDistance() == null) {
+				return (lhs.getDistance() == null ? 1 : 0) - (rhs.getDistance() == null ? 1 : 0);
 			}
 			return lhs.getDistance().compareTo(rhs.getDistance());
 		}
@@ -762,8 +769,9 @@ public class Content {
 		}
 
 		// Checking time is added after the clamp, so a countdown that has reached zero still shows
-		// the checking time.
-		CheckpointParams checkpointParams = checkpoint.getParamsFor(userRoute.getTrafficType(), userRoute.getDirection());
+		// the checking time. A crossing no longer in the database adds none.
+		CheckpointParams checkpointParams = checkpoint != null
+				? checkpoint.getParamsFor(userRoute.getTrafficType(), userRoute.getDirection()) : null;
 		if (checkpointParams != null) {
 			remainingTime += checkpointParams.getCheckingTime();
 		}

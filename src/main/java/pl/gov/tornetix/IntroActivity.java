@@ -8,7 +8,7 @@ import android.widget.TextView;
 import pl.evtario.lib.Debug;
 
 public class IntroActivity extends Activity {
-	private boolean activityDestroyed;
+	private volatile boolean activityDestroyed;
 	// Splash screen timer
 	private int mSplashTime = 2000;
 	private Thread splashTread;

@@ -1452,7 +1452,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         if (immediate) {
             TheApplication.disableAllFragmentAnimations = true;
             popBackStackImmediate(null, true);
-            TheApplication.disableAllFragmentAnimations = true;
+            TheApplication.disableAllFragmentAnimations = false;
         } else {
             popBackStack(null, true);
         }

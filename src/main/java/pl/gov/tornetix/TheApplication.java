@@ -63,7 +63,7 @@ public class TheApplication extends Application {
 	private boolean gpsFixed;
 	private boolean networkLocationAvailable;
 
-	protected boolean cacheControlerInitialized;
+	protected volatile boolean cacheControlerInitialized;
 
 	public TheApplication() {
 		theApplication = this;

@@ -134,6 +134,12 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 	public void onDestroy() {
 		Debug.warn("TrafficReportService - STOPPED");
 		EventBus.getDefault().unregister(this);
+		// A burst of temporary high accuracy ends with the service, so that its end does not
+		// register location updates again.
+		if (gpsInIdleTask != null) {
+			gpsInIdleTask.cancel();
+			theApp.setTemporaryHighAccuracy(false);
+		}
 		unregisterGpsListener();
 		lastGpsLocation = null;
 		lastGpsLocationMillis = 0;
@@ -171,7 +177,11 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 		notificationManager.cancel(R.id.TAG_ONGOING_NOTIFICATION);
 	}
 
-	public void onEvent(Event event) {
+	/**
+	 * Synchronized like processUserLocation, which changes the same reports and route on the
+	 * background thread.
+	 */
+	public synchronized void onEvent(Event event) {
 		switch (event) {
 		case APPLICATION_RESUMED:
 			applicationInBackground = false;
@@ -200,8 +210,8 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 			break;
 
 		case GPS_REQUEST_LOCATION_UPDATE:
+			// The location fetched is processed when it arrives, in onGotBestLocation.
 			getLocationImmediate();
-			onLocationChanged();
 			break;
 
 		case REQUEST_REFRESH_REMAINING_TIME:
@@ -231,7 +241,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 		if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
 			if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				// This result arrives asynchronously, so a caller that reads the stored location
-				// right after may see the previous value.
+				// right after may see the previous value until onGotBestLocation has run.
 				mFusedLocationClient.getLastLocation()
 						.addOnCompleteListener(new OnCompleteListener<Location>() {
 							@Override
@@ -274,6 +284,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 			loc = null;
 		}
 		theContent.setLastKnownLocation(loc);
+		onLocationChanged();
 	}
 
 	/** Listener for GPS coordinates **/
@@ -360,6 +371,10 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 			removeLocationUpdates();
 			mGoogleApiClient.disconnect();
 		} else {
+			// A client still connecting is stopped, so it does not request updates once connected.
+			if (mGoogleApiClient != null) {
+				mGoogleApiClient.disconnect();
+			}
 			LocationManager locMgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 			locMgr.removeUpdates(locationIntent);
 		}
@@ -563,11 +578,12 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 			}
 		}
 		
-		// The pending notification checkpoint is released only after 60 minutes and when it is
-		// absent from the keys checked on this pass.
+		// The pending notification checkpoint is released only after 60 minutes and when neither of
+		// its routes is among the keys checked on this pass.
 		if (lastNotificationCheckpoint != null) {
 			if (System.currentTimeMillis() > lastNotificationTime + NOTIFICATIONS_DELAY
-					&& !keys.contains(lastNotificationCheckpoint)) {
+					&& !keys.contains(Content.getRouteKey(lastNotificationCheckpoint, "from"))
+					&& !keys.contains(Content.getRouteKey(lastNotificationCheckpoint, "to"))) {
 				lastNotificationCheckpoint = null;
 				lastNotificationTime = 0;
 			}
@@ -578,6 +594,10 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 	}
 
 	private void processUserLocationOnRoute(Location userLocation, CheckpointDef def, int vehicleType, String direction) {
+		// A crossing dropped from the database is left like one whose route is missing.
+		if (def == null) {
+			return;
+		}
 		CheckpointParams params = def.getParamsFor(vehicleType, direction);
 
 		Float[][] routePoints = theContent.getRoute(def.getId(), direction);
@@ -815,7 +835,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 		theApp.setGpsFixed(false);
 	}
 	
-	public void onEvent(QueueableTask<?,?> task) {
+	public synchronized void onEvent(QueueableTask<?,?> task) {
 		if (task instanceof TrafficReportTask) {
 			switch (task.getResult()) {
 			case RESULT_FAILED:

@@ -55,8 +55,13 @@ public class TrafficTest {
      * clock after the last one (the location manager holds back fixes closer than asked for).
      */
     static void fixOnRoute(float metres, float offRouteMetres) {
+        fixOnRoute("1", metres, offRouteMetres);
+    }
+
+    /** The same on the entry route of the crossing with this id. */
+    static void fixOnRoute(String crossing, float metres, float offRouteMetres) {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
-        Float[][] route = TheApplication.getApplication().getContent().getRoute("1", "to");
+        Float[][] route = TheApplication.getApplication().getContent().getRoute(crossing, "to");
         int i = Math.round(metres / 500f);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(route[i][0] + offRouteMetres / 111320.0);
@@ -151,6 +156,56 @@ public class TrafficTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.page_details_progress).getVisibility());
         AppHost.waitFor(() -> AppHost.server().calls("report_time") == reports + 2
                 && page.findViewById(R.id.page_details_progress).getVisibility() == View.GONE);
+
+        // A database update that no longer lists the route's crossing leaves the own time without
+        // the crossing's checking time.
+        java.util.List<pl.gov.tornetix.model.CheckpointDef> others = new java.util.ArrayList<>(content.getCheckpoins());
+        others.removeIf(c -> c.getId().equals("1"));
+        content.updateCheckpointsDatabaseWith(others);
+        assertNotNull(content.getRouteRemainingTime());
+    }
+
+    @Test
+    public void withGpsOffOnlyTheRoutesCrossingHasADistanceAndSortingByItPutsItFirst() {
+        ActivityController<MainActivity> main = launchHeadingIn();
+        startService(main);
+        fixOnRoute("3", 3000, 20);
+        AppHost.waitFor(() -> TheApplication.getApplication().getContent().getUserRoute() != null);
+        LocationManager lm = (LocationManager) TheApplication.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        TheApplication.getApplication().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        AppHost.idle();
+        assertNull(TheApplication.getApplication().getContent().getCheckpointById("1").getDistance());
+
+        AppHost.click(main.get().findViewById(R.id.top_bar_star_icon));
+        AppHost.click(main.get().findViewById(R.id.topbar_sort_distance));
+        assertTrue(AppHost.listRows(main.get()).get(0).startsWith("Slawatycze – Domachevo | "));
+    }
+
+    @Test
+    public void aServiceStoppedDuringTheBackgroundHighAccuracyBurstLeavesNoLocationUpdates() throws Exception {
+        ActivityController<MainActivity> main = launchHeadingIn();
+        ServiceController<TrafficReportService> service = startService(main);
+        // The user leaves the app; a poor network fix near Terespol starts a short burst of GPS.
+        main.get().finish();
+        main.pause().stop().destroy();
+        TheApplication app = TheApplication.getApplication();
+        Float[][] route = app.getContent().getRoute("1", "to");
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(route[6][0]);
+        fix.setLongitude(route[6][1]);
+        fix.setAccuracy(100);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).simulateLocation(fix);
+        AppHost.waitFor(app::isTemporaryHighAccuracy);
+
+        service.destroy();
+        Thread.sleep(TrafficReportService.MAX_GET_GPS_LOCATION_TIME + 1000);
+        AppHost.idle();
+        assertTrue(Shadows.shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertFalse(app.isTemporaryHighAccuracy());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class Response<T> {
 	public Response(int status, String code, String message, T data) {
 		super();
 		this.status = status;
-		this.code = "";
+		this.code = code;
 		this.message = message;
 		this.data = data;
 	}

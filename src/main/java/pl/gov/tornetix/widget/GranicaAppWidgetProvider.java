@@ -114,9 +114,11 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
         String selectedDirection = prefs.getString(PREF_SELECTED_DIRECTION, theApp.getSettings().getDirection());
 
         CheckpointDef def = theApp.getContent().getCheckpointById(selectedCheckpointId);
-        // A saved checkpoint that no longer exists falls back to the first favorite.
+        // A saved checkpoint that no longer exists falls back to the first favorite, for the queue
+        // and the tap too.
         if (def == null) {
             def = theApp.getContent().getCheckpointById(firstFavoriteId);
+            selectedCheckpointId = firstFavoriteId;
         }
 
         // Full content appears only with GPS allowed, at least one favorite and a resolved
@@ -228,9 +230,12 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
         // The superclass handles standard widget broadcasts first. This class's button actions are
         // handled below.
         super.onReceive(context, intent);
-        // INVALID_APPWIDGET_ID is 0, so a broadcast without a widget id returns here.
+        // INVALID_APPWIDGET_ID is 0, so a broadcast without a widget id returns here, as do a
+        // deleted widget's broadcast and an options change, which the superclass has handled.
         final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID
+                || AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())
+                || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
             return;
         }
 
@@ -289,16 +294,17 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
         launchMainActivity.putExtra("pushChekpointId", selectedCheckpointId);
         launchMainActivity.putExtra("pushDirection", selectedDirection);
         launchMainActivity.putExtra("pushTraffic", selectedTrafficType);
-        // A unique data URI keeps each launch intent distinct. Otherwise request code 0 would
-        // reuse an existing PendingIntent with stale extras.
-        Uri uri = Uri.parse("nothing:" + System.currentTimeMillis());
+        // The data URI names what the extras hold, so an existing PendingIntent that is reused
+        // always carries the same extras.
+        Uri uri = Uri.parse("nothing:" + selectedCheckpointId + "/" + selectedDirection + "/" + selectedTrafficType);
         launchMainActivity.setData(uri);
         return PendingIntent.getActivity(context, 0, launchMainActivity, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
      * Button intents differ only in their widget id extra, which does not distinguish
-     * PendingIntents. The timestamped URI keeps each widget's buttons separate.
+     * PendingIntents, so the widget id is the request code that keeps each widget's buttons
+     * separate.
      */
     protected PendingIntent getPendingSelfIntent(Context context, String action, int appWidgetId) {
         Intent intent = new Intent(context, getClass());
@@ -306,6 +312,6 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         Uri uri = Uri.parse("dummy:" + System.currentTimeMillis());
         intent.setData(uri);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 }
