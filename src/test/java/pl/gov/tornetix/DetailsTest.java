@@ -187,7 +187,18 @@ public class DetailsTest {
         assertEquals(1, camera.getSelectedCamera());
         assertEquals(View.GONE, page.getView().findViewById(R.id.page_details_camera_selection).getVisibility());
         AppHost.waitFor(() -> camera.getView().findViewById(R.id.subpage_camera_description).getVisibility() == View.GONE
-                && still.getVisibility() == View.VISIBLE);
+                && still.getVisibility() == View.VISIBLE && still.getDrawable() instanceof BitmapDrawable);
+        // The entry road's camera has no description, so its fullscreen page shows none.
+        doubleTap(still, 100, 100);
+        AppHost.idle();
+        assertEquals("", ((TextView) main.findViewById(R.id.camera_fullscreen_description)).getText().toString());
+        main.onBackPressed();
+        AppHost.idle();
+
+        // The exit side has only one camera, which shows.
+        AppHost.click(page.getView().findViewById(R.id.header_right_column_label));
+        AppHost.waitFor(() -> "Terespol – Brest – exit lanes".equals(
+                ((TextView) camera.getView().findViewById(R.id.subpage_camera_description)).getText().toString()));
     }
 
     @Test

@@ -93,7 +93,9 @@ public class ForecastTest {
         assertEquals(View.VISIBLE, list.getVisibility());
 
         int calls = AppHost.server().calls("forecast");
-        AppHost.click(root.findViewById(R.id.rb_forecast_day_2));
+        root.findViewById(R.id.rb_forecast_day_2).performClick();
+        // The list lets go of the other day's rows at once, while the new day loads.
+        assertEquals(0, list.getCount());
         AppHost.waitFor(() -> AppHost.server().calls("forecast") == calls + 1);
         now.add(Calendar.DATE, 2);
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG, Locale.ENGLISH).format(now.getTime()),

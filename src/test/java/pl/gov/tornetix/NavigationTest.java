@@ -173,6 +173,16 @@ public class NavigationTest {
     }
 
     @Test
+    public void switchingTheDirectionShowsTheCrossingsOpenThatWay() {
+        MainActivity main = start(Content.Country.ROSJA, 1);
+        // Trucks leave Poland at Gronowo, but can't enter there.
+        AppHost.waitFor(() -> names(AppHost.listRows(main)).contains("Gronowo – Mamonovo"));
+        AppHost.click(AppHost.page(main).getView().findViewById(R.id.header_right_column_label));
+        assertEquals(List.of("Grzechotki – Mamonovo II", "Bezledy – Bagrationovsk", "Goldap – Gusev"),
+                names(AppHost.listRows(main)));
+    }
+
+    @Test
     public void pullingTheListDownFetchesTheQueuesAgain() {
         MainActivity main = start(Content.Country.BIALORUS, 0);
         AppHost.listRows(main);

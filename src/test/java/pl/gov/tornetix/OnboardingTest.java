@@ -133,6 +133,22 @@ public class OnboardingTest {
     }
 
     @Test
+    public void thePolicyPageAsksForThePolicyAlsoWithLocationSwitchedOff() {
+        AppHost.returningUser("en", null, -1);
+        settings().setPolitykaAllowed(false);
+        Shadows.shadowOf((LocationManager) TheApplication.getApplication().getSystemService(LocationManager.class))
+                .setLocationEnabled(false);
+        MainActivity main = AppHost.launch().get();
+        assertTrue(AppHost.page(main) instanceof PolitykaAllowPage);
+        assertEquals(main.getString(R.string.polityka_title), ((TextView) main.findViewById(R.id.page_polityka_title)).getText().toString());
+        assertEquals("No", ((Button) main.findViewById(R.id.b_polityka_no)).getText().toString());
+        Button yes = main.findViewById(R.id.b_polityka_yes);
+        assertEquals("Yes", yes.getText().toString());
+        AppHost.click(yes);
+        assertTrue(settings().isPolitykaAllowed());
+    }
+
+    @Test
     public void gpsConsentStartsTheTrafficServiceOrIsStoredAsRefused() {
         AppHost.returningUser("en", null, -1);
         settings().setGPSAllowed(false);

@@ -131,9 +131,9 @@ public class CheckpointListPage extends AbstractCheckpointFragment implements Sa
             @Override public void run() {
               // A direction detected after the page was built shows in the header too.
               updateDirectionInfo(headerRightPane);
-              // Only a wait-time sort needs the list rebuilt and re-sorted. Otherwise the rows are
-              // just rebound.
-              if (theSettings.getSortMethod() == Settings.SortMethod.TIME || theSettings.getSortMethod() == Settings.SortMethod.TIME_DESC) {
+              // A new direction, whose open crossings differ, or a wait-time sort needs the list
+              // rebuilt. Otherwise the rows are just rebound.
+              if (event == Event.DIRECTION_CHANGED || theSettings.getSortMethod() == Settings.SortMethod.TIME || theSettings.getSortMethod() == Settings.SortMethod.TIME_DESC) {
                 refreshScreen();
               } else {
                 if (listAdapter != null) listAdapter.notifyDataSetChanged();

@@ -250,9 +250,11 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
             title.setText(Utils.reformatDateLong(theActivity, selectedDay));
             // Pobieram prognozy jeśli mamy wybrany dzień i różni się on od tego dla którego aktualnie mamy pobrane prognozy
             if(selectedDay != null && !selectedDay.equals(forecastLoadedForDay)) {
-                // The previous day's entries are dropped before the new day's request goes out.
+                // The previous day's entries are dropped, and the list told, before the new day's
+                // request goes out.
                 if(forecasts != null) {
                     forecasts.clear();
+                    if (listAdapter != null) listAdapter.notifyDataSetChanged();
                 }
                 updateForecast(selectedDay);
                 // The chart is blanked while the new day loads. The checkpoint id is kept so the
@@ -513,8 +515,7 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
     public class ForecastAdapter extends BaseAdapter {
 
         /**
-         * This is read once when the adapter is created and never advanced, so "now" is the time
-         * of that moment.
+         * "Now", renewed each time the next hour is looked up.
          */
         private Calendar calendar = Calendar.getInstance();
 
@@ -543,12 +544,13 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
         }
 
         /**
-         * An exact match on the adapter's stored hour wins. Otherwise the entry with the smallest
+         * An exact match on the current hour wins. Otherwise the entry with the smallest
          * absolute hour difference is used, and on a tie the earlier one wins because of the
          * strict <. For example, at hour 14 with entries [12, 16], 12 is chosen. There is no wrap
          * past midnight, so 23 against 0 counts as 23. An empty list returns null.
          */
         public ForecastDetails getForecastForNextHour(List<ForecastDetails> details) {
+            calendar = Calendar.getInstance();
             ForecastDetails next = null;
             int minDiff = Integer.MAX_VALUE;
             for(int i = 0 ; i < details.size() ; i++) {

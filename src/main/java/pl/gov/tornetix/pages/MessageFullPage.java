@@ -151,14 +151,17 @@ public class MessageFullPage extends AbstractFragment
 						bmp =  pablo.load(source).get();
 
 					} catch (Exception e) {
-						
-
+						e.printStackTrace();
 					}
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void v) {
+					// An image that could not be loaded leaves the placeholder empty.
+					if (bmp == null) {
+						return;
+					}
 					try {
 						final BitmapDrawable bmpdrawble =  (new BitmapDrawable(resources, bmp));
 						// Scales the image to the TextView's content width, keeping its aspect

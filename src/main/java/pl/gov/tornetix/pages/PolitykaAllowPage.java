@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import pl.gov.tornetix.Event;
 import pl.gov.tornetix.R;
@@ -27,7 +26,6 @@ public class PolitykaAllowPage extends AbstractFragment implements View.OnClickL
     }
 
     private boolean initialAsk;
-    private boolean gpsOnOffMode = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,15 +45,6 @@ public class PolitykaAllowPage extends AbstractFragment implements View.OnClickL
         Utils.addPressedStateEffect(noButton);
         button.setOnClickListener(this);
         noButton.setOnClickListener(this);
-
-        // Gps jest wl ale nie ma gps
-        if (theSettings.isGPSAllowed() && !theApp.isGpsAvailable()) {
-
-            this.gpsOnOffMode = true;
-            noButton.setText(android.R.string.cancel);
-            button.setText(R.string.settings);
-            ((TextView) rootView.findViewById(R.id.page_polityka_title)).setText(R.string.gps_not_available);
-        }
         return rootView;
     }
 

@@ -234,6 +234,7 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 		// The vehicle change is applied once when the page stops, so several taps lead to one
 		// traffic-type switch and one event.
 		if (trafficTypeChanged) {
+			trafficTypeChanged = false;
 			theActivity.changeTrafficTypeTo(theSettings.getMyVehicleType());
 			EventBus.getDefault().post(Event.MY_VEHICLE_TYPE_CHANGED);
 		}
@@ -259,9 +260,9 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 		if (!pageStarted) {
 			return;
 		}
-		// Any change in either group disables the spinner first; only the selected-country option
-		// turns it back on.
-		countriesSpinner.setEnabled(false);
+		// Whichever group changed, the spinner is enabled only while the selected-country option
+		// is checked.
+		countriesSpinner.setEnabled(pushGroup.getCheckedView().getId() == R.id.rb_settings_push_selected);
 		switch (v.getId()) {
 		case R.id.rb_settings_push_all:
 			// Push types: 0 all, 1 favorites, 2 none, 3 selected country; only 3 carries a country
@@ -309,9 +310,10 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-		// A country pick is stored only while the selected-country option is checked; other picks
-		// just move the spinner.
-		if (pushGroup.getCheckedView().getId() == R.id.rb_settings_push_selected)
+		// A country pick is stored only while the selected-country option is checked and it differs
+		// from the stored one; other picks, like the spinner's first report, just move the spinner.
+		if (pushGroup.getCheckedView().getId() == R.id.rb_settings_push_selected
+				&& !borders.get(pos).equals(theSettings.getPushSelectedCountry()))
 		{	theSettings.setPushType(3, borders.get(pos));
 			theActivity.registerToGcm3rdPartyServer();
 			theApp.getTracker().sendUserPushSelected(theSettings.getPushType(), theSettings.getPushSelectedCountry());

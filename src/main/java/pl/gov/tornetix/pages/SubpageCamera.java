@@ -193,7 +193,11 @@ public class SubpageCamera extends AbstractFragment {
 		infoView.setVisibility(View.GONE);
 		imageView.setBackgroundResource(android.R.color.black);
 
-		// selectedCamera is not bounded here; an index of at least cameras.size() throws.
+		// A camera chosen on another side or in older details may be past this list: the first
+		// camera shows then.
+		if (selectedCamera >= cameras.size()) {
+			selectedCamera = 0;
+		}
 		Camera cam = cameras.get(selectedCamera);
 		if (cam.getDescription() != null && cam.getDescription().length() > 0) {
 			descView.setVisibility(View.VISIBLE);
@@ -201,6 +205,7 @@ public class SubpageCamera extends AbstractFragment {
 			descView.setText(camDescription);
 		} else {
 			descView.setVisibility(View.GONE);
+			camDescription = null;
 		}
 		theActivity.loadWithPicasso(cam.getVideo(), imageView, progressView, null, null, false, false);
 	}
