@@ -56,7 +56,7 @@ public class FileDownloader {
 	private boolean forceRefresh = false;
 	private String postData;
 	private String[] headers;
-	private volatile boolean cancelled;
+	private boolean cancelled;
 	private boolean cookiesEnabled = true;
 	/**
 	 * Sequence number taken at construction and used only to tag this instance's log lines.
@@ -516,12 +516,11 @@ public class FileDownloader {
 				String cookie = cookiesDiffs[i];
 				String[] kv = cookie.split("=");
 				// If cookies don't contain new cookie var, then add it at the end
-				// Matched at a cookie's start, so "sid=" does not find "xsid=".
-				String oldValSetStr = "; " + kv[0] + "=";
-				int oldValIndex = ("; " + cookies).indexOf(oldValSetStr);
-				if(oldValIndex < 0) {
+				String oldValSetStr = kv[0] + "=";
+				if(cookies.indexOf(oldValSetStr) < 0) {
 					cookies += "; " + cookie;
 				} else {
+					int oldValIndex = cookies.indexOf(kv[0] + "=");
 					int oldValEnd = cookies.indexOf("; ", oldValIndex);
 					String subcookies = cookies.substring(0, oldValIndex) + cookie;
 					if(oldValEnd >= 0) {
@@ -690,14 +689,15 @@ public class FileDownloader {
 	        	os.write(getBytes("Content-Disposition: form-data; name=\"" + entity.getName() + "\"" + (entity.getFilename() != null ? "; filename=\"" + entity.getFilename() + "\"" : "") + "\r\n"));
 	        	os.write(getBytes("Content-Type: " + entity.getContentType() + "\r\n"));
 	        	os.write(getBytes("\r\n"));
-	        	// A part that can't be read fails the upload rather than going out short.
-	        	try (InputStream is = entity.getInputStream()) {
+	        	try {
+	        		InputStream is = entity.getInputStream();
 		        	byte[] buffer = new byte[2 * 1024];
 		            int len;
 		            while ((len = is.read(buffer)) >= 0) {
 		                os.write(buffer, 0, len);
 		            }
-	        	} catch(IOException e) {
+	        	} catch(Exception e) {
+	        		// A part that can't be read fails the upload rather than going out short.
 	        		e.printStackTrace();
 	        		throw e;
 	        	}
