@@ -514,11 +514,6 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
 
     public class ForecastAdapter extends BaseAdapter {
 
-        /**
-         * "Now", renewed each time the next hour is looked up.
-         */
-        private Calendar calendar = Calendar.getInstance();
-
         @Override
         public int getCount() {
             // A null list counts as zero rows. getItem assumes the list is non-null.
@@ -550,7 +545,7 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
          * past midnight, so 23 against 0 counts as 23. An empty list returns null.
          */
         public ForecastDetails getForecastForNextHour(List<ForecastDetails> details) {
-            calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             ForecastDetails next = null;
             int minDiff = Integer.MAX_VALUE;
             for(int i = 0 ; i < details.size() ; i++) {
