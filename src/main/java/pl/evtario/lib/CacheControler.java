@@ -406,15 +406,15 @@ public class CacheControler {
 
 	/**
 	 * Assigns losless URL to id if needed, and returns this ID
-	 * @param url_
+	 * @param url
 	 * @return
 	 */
-	public String assignUidToURL(String url_) {
-		if (urlToIdTable.containsKey(url_))
-			return urlToIdTable.get(url_);
+	public String assignUidToURL(String url) {
+		if (urlToIdTable.containsKey(url))
+			return urlToIdTable.get(url);
 		
 		String uid = UUID.randomUUID().toString() + UUID.randomUUID().toString();
-		urlToIdTable.put(url_, uid);
+		urlToIdTable.put(url, uid);
 		return uid;
 	}
 }

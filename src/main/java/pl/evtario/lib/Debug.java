@@ -24,8 +24,8 @@ public class Debug {
 	public static final int WARNING = 3;
 	public static final int DEBUG = 4;
 	public static final int DEBUG_MORE = 5;
-	private static int MODE = 5;
-	private static EasyTask wt;
+	private static int MODE = DEBUG_MORE;
+	private static EasyTask writeTask;
 	
 	static {
 		// MODE starts at DEBUG_MORE and falls to NONE when R.bool.debug is false.
@@ -105,16 +105,16 @@ public class Debug {
     }
 	
 	/**
-	 * At most one pending write. Warnings within 2.5 s go into one file write, and wt is cleared
-	 * under the lock so a later warning schedules a new one.
+	 * At most one pending write. Warnings within 2.5 s go into one file write, and writeTask is
+	 * cleared under the lock so a later warning schedules a new one.
 	 */
 	private static void writeLogToFile() {
 		
 		synchronized (log) {
-			if (wt != null)
+			if (writeTask != null)
 				return;
 			
-			wt = new EasyTask(){
+			writeTask = new EasyTask(){
 
 				
 				@Override
@@ -138,12 +138,12 @@ public class Debug {
 				        	}
 				        }
 				        
-				        wt = null;
+				        writeTask = null;
 					}
 					return null;
 				}};
-			wt.setPriority(Thread.MIN_PRIORITY);
-			wt.safeExecute();
+			writeTask.setPriority(Thread.MIN_PRIORITY);
+			writeTask.safeExecute();
 		}
 	}
 	

@@ -162,7 +162,7 @@ public class FileDownloader {
 				JSONObject json = new JSONObject(dataStr);
 				Iterator<String> it = json.keys();
 				while(it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					debug("| \"" + key + "\": " +json.get(key));
 				}
 			} catch(Throwable ex) {
@@ -239,13 +239,13 @@ public class FileDownloader {
 		if(data != null) {
 			try {
 				String dataStr = new String(data, "utf8");
-				// In debug mode 5 only the beginning of the response is logged
-				if(Debug.getMode() == 5) {
+				// In debug mode DEBUG_MORE only the beginning of the response is logged
+				if(Debug.getMode() == Debug.DEBUG_MORE) {
 					debugMore("Response: " + dataStr.substring(0, Math.min(dataStr.length(), 100)));
 				} else {
 					debug("Response: " + dataStr);			
 				}
-				return new String(dataStr);
+				return dataStr;
 			} catch(UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -363,7 +363,7 @@ public class FileDownloader {
 				} else {
 					throw new TimeoutException("Cannot connect, response code = -1 for 10 tries.");
 				}
-			} else if(responseCode ==  304) { // 304 Not Modified
+			} else if(responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				debug("304 Not Modified, Loading from cache " + cacheMode + ": " + filename + " / " + forceRefresh);
 				return cacheController.loadFileFromCache(filename, cacheMode);
 			}
@@ -400,7 +400,7 @@ public class FileDownloader {
 				return null;
 			}
 			// Only status 200 is cached. Other non-error responses are returned but not stored.
-			if(cacheController != null && responseCode == 200) {
+			if(cacheController != null && responseCode == HttpURLConnection.HTTP_OK) {
 				cacheController.cacheFile(filename, data, cacheMode);
 			}
 			if(useHttpCacheMode) {

@@ -45,18 +45,18 @@ public class MessageBox {
         }
     }
 
-    public static synchronized AlertFragmentDialog showUnexpectedError(FragmentActivity activity, final int MESSAGE, Throwable error) {
-        return showUnexpectedError(activity, MESSAGE, error, false);
+    public static synchronized AlertFragmentDialog showUnexpectedError(FragmentActivity activity, final int requestCode, Throwable error) {
+        return showUnexpectedError(activity, requestCode, error, false);
     }
 
     /**
      * Without a connection the no-internet message is shown instead, and the error is neither
      * printed nor displayed.
      */
-    public static synchronized AlertFragmentDialog showUnexpectedError(FragmentActivity activity, final int MESSAGE,
+    public static synchronized AlertFragmentDialog showUnexpectedError(FragmentActivity activity, final int requestCode,
                                                                        Throwable error, boolean canRetry) {
         if (!InternetMonitor.haveInternet(activity)) {
-            return showNoInternetError(activity, MESSAGE, canRetry);
+            return showNoInternetError(activity, requestCode, canRetry);
         } else {
             String tmp = activity.getString(R.string.error_unexpected);
             if (error != null) {
@@ -66,30 +66,30 @@ public class MessageBox {
             }
 
             if (canRetry) {
-                return MessageBox.show(activity, MESSAGE, activity.getString(R.string.error), tmp, activity.getString(R.string.retry), activity.getString(R.string.cancel));
+                return MessageBox.show(activity, requestCode, activity.getString(R.string.error), tmp, activity.getString(R.string.retry), activity.getString(R.string.cancel));
             } else {
-                return MessageBox.show(activity, MESSAGE, activity.getString(R.string.error),
+                return MessageBox.show(activity, requestCode, activity.getString(R.string.error),
                         tmp, activity.getString(R.string.ok));
             }
         }
     }
 
-    public static synchronized AlertFragmentDialog showNoInternetError(FragmentActivity activity, final int MESSAGE, boolean canRetry) {
+    public static synchronized AlertFragmentDialog showNoInternetError(FragmentActivity activity, final int requestCode, boolean canRetry) {
         if (canRetry) {
-            return MessageBox.show(activity, MESSAGE, activity.getString(R.string.error),
+            return MessageBox.show(activity, requestCode, activity.getString(R.string.error),
                     activity.getString(R.string.error_no_internet), activity.getString(R.string.retry), activity.getString(R.string.cancel));
         } else {
-            return MessageBox.show(activity, MESSAGE, activity.getString(R.string.error),
+            return MessageBox.show(activity, requestCode, activity.getString(R.string.error),
                     activity.getString(R.string.error_no_internet), activity.getString(R.string.ok));
         }
     }
 
-    public static synchronized AlertFragmentDialog showUnexpectedError(FragmentActivity activity, final int MESSAGE) {
-        return showUnexpectedError(activity, MESSAGE, null);
+    public static synchronized AlertFragmentDialog showUnexpectedError(FragmentActivity activity, final int requestCode) {
+        return showUnexpectedError(activity, requestCode, null);
     }
 
-    public static synchronized AlertFragmentDialog showNotImplemented(FragmentActivity activity, final int MESSAGE) {
-        return MessageBox.show(activity, MESSAGE, activity.getString(R.string.error), "Not implemented yet.", activity.getString(R.string.ok));
+    public static synchronized AlertFragmentDialog showNotImplemented(FragmentActivity activity, final int requestCode) {
+        return MessageBox.show(activity, requestCode, activity.getString(R.string.error), "Not implemented yet.", activity.getString(R.string.ok));
     }
 
     /**
@@ -168,17 +168,17 @@ public class MessageBox {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // which is BUTTON_POSITIVE (-1), BUTTON_NEGATIVE (-2) or BUTTON_NEUTRAL (-3). These
-            // never collide with the -4 and -5 codes below.
+            // never collide with the DISMISS and CANCEL codes below.
             postButtonPress(which);
         }
 
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // Every close reports -4, so a button press gives two events: for example -1, then -4.
+            // Every close reports DISMISS, so a button press gives two events: for example
+            // BUTTON_POSITIVE, then DISMISS.
             super.onDismiss(dialog);
-            // -4: dialog dismissed
-            postButtonPress(-4);
+            postButtonPress(DialogEventListener.DISMISS);
 
             Debug.warn("MessageBox onDismiss()");
         }
@@ -186,10 +186,9 @@ public class MessageBox {
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            // Back or cancel reports -5, and the dismiss that follows reports -4.
+            // Back or cancel reports CANCEL, and the dismiss that follows reports DISMISS.
             super.onCancel(dialog);
-            // -5: dialog cancelled
-            postButtonPress(-5);
+            postButtonPress(DialogEventListener.CANCEL);
         }
 
         /**

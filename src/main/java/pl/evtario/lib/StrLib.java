@@ -44,13 +44,13 @@ public class StrLib {
 	}
 
 	/**
-	 * Reads array[offset] to array[offset + lenght - 1]. A range past the end throws
+	 * Reads array[offset] to array[offset + length - 1]. A range past the end throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public static JSONArray getJsonArrayFromString(String[] array, int offset,
-                                                   int lenght) throws JSONException {
+                                                   int length) throws JSONException {
 		JSONArray jsonArray = new JSONArray();
-		for (int i = offset; i < offset + lenght; ++i) {
+		for (int i = offset; i < offset + length; ++i) {
 			jsonArray.put(array[i]);
 		}
 		return jsonArray;

@@ -88,13 +88,7 @@ public class TasksSimpleQueuedExecutor
 			pendingTasks.removeElement(taskToExecute);
 			currentlyExecuting.addElement(taskToExecute);
 
-			// hack to zmienić typ parametru
-			@SuppressWarnings("unchecked")
-			QueueableTask<Void, ?> taskToExecute_ = (QueueableTask<Void, ?>) taskToExecute;
-
-			// The parameter type is unknown at this point, so the task is cast to take Void and
-			// run with no arguments.
-			taskToExecute_.safeExecute(new Void[0]);
+			taskToExecute.safeExecute(new Void[0]);
 
 			Debug.debugMore("Task executed: " + taskToExecute + " - " + taskToExecute.getTag());
 		}
@@ -110,21 +104,21 @@ public class TasksSimpleQueuedExecutor
 
 		QueueableTask.TaskResult ret = task.getResult();
 		// A failed API task is retried only when all of these hold: fewer bad responses than the
-		// limit (5, or 2 when debug mode is 4 or more), internet is available, and less than 2
+		// limit (5, or 2 at debug mode DEBUG or more), internet is available, and less than 2
 		// minutes (120000 ms) have passed since it started.
 		if (ret == QueueableTask.TaskResult.RESULT_FAILED && task instanceof AbstractApiTask<?>)
 		{
-			final AbstractApiTask<?> task1 = (AbstractApiTask<?>) task;
+			final AbstractApiTask<?> apiTask = (AbstractApiTask<?>) task;
 
 			int retriesCount = 5;
-			if (Debug.getMode() >= 4)
+			if (Debug.getMode() >= Debug.DEBUG)
 				retriesCount = 2;
 
-			if (task1.getBadResponseContentCounter() < retriesCount && InternetMonitor.haveInternet(theApp) && (System.currentTimeMillis() < (task1.getStartTimestamp() + 1000 * 60 * 2)))
+			if (apiTask.getBadResponseContentCounter() < retriesCount && InternetMonitor.haveInternet(theApp) && (System.currentTimeMillis() < (apiTask.getStartTimestamp() + 1000 * 60 * 2)))
 			{
 				// zadanie będzie powtórzone, więc nie rozsyłamy dalej informacji o błędzie
 				EventBus.getDefault().cancelEventDelivery(task);
-				autoRestartTask(task1);
+				autoRestartTask(apiTask);
 			}
 			else
 			{
@@ -193,13 +187,13 @@ public class TasksSimpleQueuedExecutor
 
 	public synchronized void removeTaskByTag(String tag)
 	{
-		Object task = (QueueableTask<?, ?>) tasksTagsReverse.remove(tag);
+		QueueableTask<?, ?> task = tasksTagsReverse.remove(tag);
 		// A tag no longer queued or running, e.g. of a finished task, leaves nothing to remove.
 		if (task == null) {
 			return;
 		}
 
-		Debug.debug("Removing task: " + tag + "  Priority: " + ((QueueableTask) task).getPriority());
+		Debug.debug("Removing task: " + tag + "  Priority: " + task.getPriority());
 		tasksTags.remove(task);
 		pendingTasks.removeElement(task);
 		currentlyExecuting.removeElement(task);

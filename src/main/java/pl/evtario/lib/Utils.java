@@ -86,9 +86,7 @@ public class Utils
 		int lastIdx = imageUrl.lastIndexOf(".");
 		if (lastIdx != -1)
 		{
-			String correctedUrl = imageUrl.substring(0, lastIdx) + "_" + suffix + imageUrl.substring(lastIdx);
-
-			return correctedUrl;
+			return imageUrl.substring(0, lastIdx) + "_" + suffix + imageUrl.substring(lastIdx);
 		}
 
 		return imageUrl;

@@ -12,7 +12,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver
 	 * Starts false, so if WiFi is already on, the constructor notifies the listener once.
 	 * isWifiEnabled reports whether the radio is on, not whether it is connected.
 	 */
-	private boolean isConnectedToWiFi; // Last known WiFi enabled state
+	private boolean wifiEnabled; // Last known WiFi enabled state
 
 	private final Context context;
 	private final WiFiStateListener wiFiStateListener;
@@ -51,11 +51,11 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver
 		WifiManager w = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		// The listener is called only when the state differs from the last one seen. Repeated
 		// broadcasts with the same state are ignored.
-		if (isConnectedToWiFi != w.isWifiEnabled())
+		if (wifiEnabled != w.isWifiEnabled())
 		{
 			wiFiStateListener.onWifiStateChanged(w.isWifiEnabled());
 		}
-		isConnectedToWiFi = w.isWifiEnabled();
+		wifiEnabled = w.isWifiEnabled();
 		if (w.isWifiEnabled())
 		{
 			Debug.info("onReceive You are connected to WiFi");

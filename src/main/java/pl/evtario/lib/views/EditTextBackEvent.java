@@ -31,7 +31,7 @@ public class EditTextBackEvent
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// Fires once per press, on key up, with the current text.
 			if (event.getAction() == KeyEvent.ACTION_UP && mOnImeBack != null) {
-				mOnImeBack.onImeBack(EditTextBackEvent.this, getText().toString());
+				mOnImeBack.onImeBack(this, getText().toString());
 			}
 		}
 		return super.onKeyPreIme(keyCode, event);

@@ -23,9 +23,8 @@ public class ProportionalImageView
 	public ProportionalImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionalView, 0, 0);
-		// Indices 1 and 0 must match the attribute positions in R.styleable.ProportionalView.
-		aspectRatio = a.getFloat(1, ASPECT_RATIO);
-		autoDimension = a.getInt(0, DIMENSION_WIDTH);
+		aspectRatio = a.getFloat(R.styleable.ProportionalView_pv_ratio, ASPECT_RATIO);
+		autoDimension = a.getInt(R.styleable.ProportionalView_pv_autoDimension, DIMENSION_WIDTH);
 		a.recycle();
 	}
 

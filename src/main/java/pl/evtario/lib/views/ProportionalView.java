@@ -23,10 +23,8 @@ public class ProportionalView
 	public ProportionalView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionalView, 0, 0);
-		// Index 1 is the ratio and index 0 the dimension to derive; both must match
-		// R.styleable.ProportionalView.
-		aspectRatio = a.getFloat(1, ASPECT_RATIO);
-		autoDimension = a.getInt(0, DIMENSION_WIDTH);
+		aspectRatio = a.getFloat(R.styleable.ProportionalView_pv_ratio, ASPECT_RATIO);
+		autoDimension = a.getInt(R.styleable.ProportionalView_pv_autoDimension, DIMENSION_WIDTH);
 		a.recycle();
 	}
 

@@ -24,10 +24,9 @@ public class ProportionalViewPager
 	public ProportionalViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionalView, 0, 0);
-		// Reads the same styleable as ProportionalView; indices 1 and 0 must match its attribute
-		// order.
-		aspectRatio = a.getFloat(1, ASPECT_RATIO);
-		autoDimension = a.getInt(0, DIMENSION_WIDTH);
+		// Reads the same styleable as ProportionalView.
+		aspectRatio = a.getFloat(R.styleable.ProportionalView_pv_ratio, ASPECT_RATIO);
+		autoDimension = a.getInt(R.styleable.ProportionalView_pv_autoDimension, DIMENSION_WIDTH);
 		a.recycle();
 	}
 

@@ -20,7 +20,7 @@ public class SafeListView
 	private int mMaxYOverscrollDistance;
 	private int desiredScrollX = -1;
 	private int desiredScrollY = -1;
-	private ViewTreeObserver.OnGlobalLayoutListener gol;
+	private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 	private OnSafeScrollListener onScrollEventListener;
 	private int mOverscrollDistance = MAX_Y_OVERSCROLL_DISTANCE;
 	private boolean customOverscrollEnabled = false;
@@ -54,8 +54,8 @@ public class SafeListView
 
 			// The listener is added once and removes itself after its retry, so a list taken off the
 			// screen is not kept by the window's observer.
-			if (gol == null) {
-				gol = new ViewTreeObserver.OnGlobalLayoutListener() {
+			if (globalLayoutListener == null) {
+				globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 					@Override
 					public void onGlobalLayout() {
@@ -65,10 +65,10 @@ public class SafeListView
 						desiredScrollY = -1;
 						scrollTo(toX, toY);
 						getViewTreeObserver().removeOnGlobalLayoutListener(this);
-						gol = null;
+						globalLayoutListener = null;
 					}
 				};
-				getViewTreeObserver().addOnGlobalLayoutListener(gol);
+				getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 			}
 		}
 	}
