@@ -36,6 +36,7 @@ import pl.gov.tornetix.model.TrafficReport;
 import pl.gov.tornetix.tasks.GetCurrentCountryTask;
 import pl.gov.tornetix.tasks.GetQueuesTask;
 import pl.gov.tornetix.tasks.UpdateDatabaseTask;
+import pl.gov.tornetix.utils.Constants;
 import pl.evtario.lib.Debug;
 import pl.evtario.lib.Utils;
 
@@ -176,13 +177,12 @@ public class Content {
 		return theApp.getString(strId);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void load() {
 		SharedPreferences sharedPreferences = theApp.getSharedPreferences(CONTENT_PREF_TAG, Context.MODE_PRIVATE);
 		 Gson gson = TheApplication.getGson();
 		 
 		 if (sharedPreferences.contains("checkpointsDatabase")) {
-			 checkpointsDatabase = (LinkedHashMap<String, CheckpointDef>) gson.fromJson(sharedPreferences.getString("checkpointsDatabase", null), 
+			 checkpointsDatabase = gson.fromJson(sharedPreferences.getString("checkpointsDatabase", null), 
 					 (new TypeToken<LinkedHashMap<String,CheckpointDef>>() {}).getType());
 		 } else {
 			 checkpointsDatabase = new LinkedHashMap<String, CheckpointDef>();
@@ -649,12 +649,11 @@ public class Content {
 	public void setUserRoute(TrafficReport userRoute) {
 		this.userRoute = userRoute;
 
-		// traffic type 1 is trucks
-		float unexpectedDist = this.userRoute.getTrafficType() == 1
+		float unexpectedDist = this.userRoute.getTrafficType() == Constants.TRAFFIC_TYPE_TRUCK
 			? MOVE_THAT_CLEAR_COUNTDOWN_TRUCK 
 			: MOVE_THAT_CLEAR_COUNTDOWN_CARS; 
 		// userRoute must be non-null here; clearUserRoute drops a route. The countdown baseline is
-		// reset only on a jump larger than the threshold (50 for traffic type 1, 25 otherwise).
+		// reset only on a jump larger than the threshold (50 for trucks, 25 otherwise).
 		// E.g. a car at last distance 800 reported at 760 differs by 40 > 25, so it resets. Small
 		// moves keep the old baseline, so the elapsed-time deduction keeps growing.
 		if (userRouteLastDist == null 
@@ -672,7 +671,7 @@ public class Content {
 		userRouteLastDist = null;
 		userRouteLastTimestamp = 0L;
 		userStartQueueData = null;
-		trafficResponseData = null;;
+		trafficResponseData = null;
 	}
 
 	public void setUserInQueue(boolean userInQueue) {
@@ -862,8 +861,7 @@ public class Content {
 	}
 
 	public List<CheckpointDef> getCheckpoins() {
-		ArrayList<CheckpointDef> checkpoints = new ArrayList<CheckpointDef>(checkpointsDatabase.values());
-		return checkpoints;
+		return new ArrayList<CheckpointDef>(checkpointsDatabase.values());
 	}
 
 	public String getFirstFavoriteId() {

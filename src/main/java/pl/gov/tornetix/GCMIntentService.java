@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Debug.info("GCM. Received message");
 			String id = bundle.getString("id");
 			if (id == null) {
-				id = "LOCAL_NOTIFICATION_UNKNOWN";
+				id = GCMCommonUtilities.LOCAL_NOTIFICATION_UNKNOWN;
 			}
 			String message = bundle.getString("message");
 			String checkpointId = bundle.getString("checkpoint_id");
@@ -80,19 +80,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Content content = app.getContent();
 			Settings settings = app.getSettings();
 			boolean show = true;
-			// 0 - all, 1 - favorites, 3 - selected country, other - none
+			// Any push type other than all, favorites and selected country shows nothing.
 			switch (settings.getPushType()) {
-				case 0:
+				case Settings.PUSH_ALL:
 					show = true;
 					break;
 
-				case 1:
+				case Settings.PUSH_FAVORITES:
 					if (checkpointId != null) {
 						show = content.isFavorite(checkpointId);
 					}
 					break;
 
-				case 3:
+				case Settings.PUSH_SELECTED:
 					if (checkpointId != null) {
 						CheckpointDef chp = content.getCheckpointById(checkpointId);
 						String country = settings.getPushSelectedCountry();

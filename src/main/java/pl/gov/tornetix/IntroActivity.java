@@ -25,7 +25,7 @@ public class IntroActivity extends Activity {
 		activityDestroyed = false;
 
 		// wyświetlenie wersji (tryb debug)
-		if (Debug.getMode() >= 4) {
+		if (Debug.getMode() >= Debug.DEBUG) {
 			try {
 				TextView splashVersion = (TextView) findViewById(R.id.splash_version);
 				splashVersion.setText("v." + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "\n" + "build " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);

@@ -1,6 +1,7 @@
 package pl.gov.tornetix;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -65,6 +67,7 @@ import pl.gov.tornetix.tasks.GetQueuesTask;
 import pl.gov.tornetix.tasks.RegisterGcm3rdPartyTask;
 import pl.gov.tornetix.tasks.SynchronizeTimeTask;
 import pl.gov.tornetix.tasks.UpdateDatabaseTask;
+import pl.gov.tornetix.utils.Constants;
 import pl.gov.tornetix.utils.RequestShowPushMessage;
 import pl.gov.tornetix.utils.ShowHideAnimationListener;
 import pl.evtario.lib.AbstractActivity;
@@ -322,7 +325,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             // A missing or empty message id is replaced with a fixed placeholder, so later
             // equals() comparisons never see null.
             if (messageId == null || messageId.equals("")) {
-                messageId = "LOCAL_NOTIFICATION_UNKNOWN";
+                messageId = GCMCommonUtilities.LOCAL_NOTIFICATION_UNKNOWN;
             }
 
             String checkpointId = intent.getStringExtra("pushChekpointId");
@@ -365,7 +368,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             }
 
             // show checkpoints list page suitable for checkpoint
-            if (theSettings.getPushType() == 1) {
+            if (theSettings.getPushType() == Settings.PUSH_FAVORITES) {
                 showFavoritesPage();
             } else {
                 showTimesPage();
@@ -415,7 +418,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
      */
     public void registerToGcm3rdPartyServer() {
         RegisterGcm3rdPartyTask registerTask = new RegisterGcm3rdPartyTask(this);
-        registerTask.setPriority(10);
+        registerTask.setPriority(QueueableTask.PRIORITY_HIGHEST);
         // The current time in the tag makes each registration a separate queue entry rather than
         // one sharing a fixed tag.
         String tag = "RegisterGcm3rdPartyTask" + System.currentTimeMillis();
@@ -479,9 +482,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         topBarTrafficTruck = findViewById(R.id.topbar_traffic_truck);
         topBarTrafficBus = findViewById(R.id.topbar_traffic_bus);
 
-        topBarTrafficCar.setTag(R.id.TAG_RELATED_OBJECT, 0);
-        topBarTrafficTruck.setTag(R.id.TAG_RELATED_OBJECT, 1);
-        topBarTrafficBus.setTag(R.id.TAG_RELATED_OBJECT, 2);
+        topBarTrafficCar.setTag(R.id.TAG_RELATED_OBJECT, Constants.TRAFFIC_TYPE_CAR);
+        topBarTrafficTruck.setTag(R.id.TAG_RELATED_OBJECT, Constants.TRAFFIC_TYPE_TRUCK);
+        topBarTrafficBus.setTag(R.id.TAG_RELATED_OBJECT, Constants.TRAFFIC_TYPE_BUS);
 
         Utils.addPressedStateEffect(topBarTrafficCar);
         Utils.addPressedStateEffect(topBarTrafficTruck);
@@ -544,7 +547,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             }
         });
 
-        if (Debug.getMode() >= 4) {
+        if (Debug.getMode() >= Debug.DEBUG) {
             try {
                 TextView versionNumber = (TextView) findViewById(R.id.version_number);
                 versionNumber.setText("v." + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + ", build " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
@@ -875,29 +878,29 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     }
 
     /**
-     * Types are 0 car, 1 truck, 2 bus. The same type or any other value returns with no event and
-     * no invalidation. The argument must not be null because the switch unboxes it.
+     * The same type or any value other than car, truck or bus returns with no event and no
+     * invalidation. The argument must not be null because the switch unboxes it.
      */
     public void changeTrafficTypeTo(Integer newTrafficType) {
         int currentType = theSettings.getTrafficType();
         switch (newTrafficType) {
-            case 0: // car
-                if (currentType == 0) {
+            case Constants.TRAFFIC_TYPE_CAR:
+                if (currentType == Constants.TRAFFIC_TYPE_CAR) {
                     return;
                 }
-                theSettings.setTrafficType(0);
+                theSettings.setTrafficType(Constants.TRAFFIC_TYPE_CAR);
                 break;
-            case 1: // truck
-                if (currentType == 1) {
+            case Constants.TRAFFIC_TYPE_TRUCK:
+                if (currentType == Constants.TRAFFIC_TYPE_TRUCK) {
                     return;
                 }
-                theSettings.setTrafficType(1);
+                theSettings.setTrafficType(Constants.TRAFFIC_TYPE_TRUCK);
                 break;
-            case 2: // bus
-                if (currentType == 2) {
+            case Constants.TRAFFIC_TYPE_BUS:
+                if (currentType == Constants.TRAFFIC_TYPE_BUS) {
                     return;
                 }
-                theSettings.setTrafficType(2);
+                theSettings.setTrafficType(Constants.TRAFFIC_TYPE_BUS);
                 break;
             default:
                 return;
@@ -1070,7 +1073,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     break;
                 case R.id.top_bar_traffic_icon:
                     toggleTrafficTypeMenu();
-                    topBarTrafficCar.sendAccessibilityEvent(8);
+                    topBarTrafficCar.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     break;
             }
         }
@@ -1235,7 +1238,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
 
         // If user select vehicle type
-        if (theSettings.getMyVehicleType() == -1) {
+        if (theSettings.getMyVehicleType() == Constants.TRAFFIC_TYPE_NOT_SELECTED) {
             setTopBarLocked(true);
             TrafficTypePage theFragment = TrafficTypePage.newInstance();
             showFragment(theFragment, false, "", InsertMode.REPLACE);
@@ -1519,18 +1522,18 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
         switch (dialogId) {
             case R.id.MESSAGEBOX_CONNECTION_NOT_ALLOWED:
-                if (which == -2) {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                     showSettingsPage();
                 }
                 break;
             case R.id.MESSAGEBOX_TASK_FAILED:
                 errorMessageShown = false;
                 switch (which) {
-                    case -4:
+                    case DialogEventListener.DISMISS:
                         // Forget failed tasks
                         tmpTasksToCancel.clear();
                         break;
-                    case -3:
+                    case DialogInterface.BUTTON_NEUTRAL:
                         // Retry
                         synchronized (tmpTasksToCancel) {
                             for (QueueableTask<?, ?> t : tmpTasksToCancel) {
@@ -1546,7 +1549,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                             tmpTasksToCancel.clear();
                         }
                         break;
-                    case -5:
+                    case DialogEventListener.CANCEL:
                         // Cancel failed tasks
                         synchronized (tmpTasksToCancel) {
                             for (QueueableTask<?, ?> t : tmpTasksToCancel) {
@@ -1560,7 +1563,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 }
                 break;
             case R.id.MESSAGEBOX_EXIT_APP:
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     finish();
                 }
                 break;
@@ -1654,8 +1657,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
     /**
      * java.util.Timer runs the task on its own thread. With a delay of 0 it fires at once on every
-     * resume and then every 10 * 60 * 1000 = 600000 ms. Any older timer is cancelled first, so
-     * only one is ever active.
+     * resume and then every QUEUES_REFRESH_INTERVAL (10 minutes). Any older timer is cancelled
+     * first, so only one is ever active.
      */
     private void startQueueAutoRefresh() {
         if (autoUpdateQueuesTimer != null) {
@@ -1668,7 +1671,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 // Runs on the Timer thread, not the UI thread.
                 theContent.requestUpdateQueues(MainActivity.this, false, false);
             }
-        }, 0, 10 * 60 * 1000); // 10 minutes
+        }, 0, Content.QUEUES_REFRESH_INTERVAL);
     }
 
     /**
@@ -1712,7 +1715,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         if (requestShowPushMessage != null && task instanceof GetCheckpointDetailsTask) {
             if (res == QueueableTask.TaskResult.RESULT_OK) {
                 GetCheckpointDetailsTask t = (GetCheckpointDetailsTask) task;
-                CheckpointDetails details = (CheckpointDetails) t.getData();
+                CheckpointDetails details = t.getData();
                 List<News> listNews = details.getNews();
                 boolean found = false;
                 for (News n : listNews) {
@@ -1851,9 +1854,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 List<Line> hintsLines = new ArrayList<Line>();
                 // Each Line links a top bar icon to its hint text. setTopBarCheckpointsList below
                 // makes sure the star and traffic icons are visible for them.
-                hintsLines.add(new Line(topBarTrafficIcon, hintsView.findViewById(R.id.tv_tutorial_0_hint_0), 1));
-                hintsLines.add(new Line(topBarStarIcon, hintsView.findViewById(R.id.tv_tutorial_0_hint_1), 1));
-                hintsLines.add(new Line(topBarMenuIcon, hintsView.findViewById(R.id.tv_tutorial_0_hint_2), 1));
+                hintsLines.add(new Line(topBarTrafficIcon, hintsView.findViewById(R.id.tv_tutorial_0_hint_0), Line.ALIGN_CENTER));
+                hintsLines.add(new Line(topBarStarIcon, hintsView.findViewById(R.id.tv_tutorial_0_hint_1), Line.ALIGN_CENTER));
+                hintsLines.add(new Line(topBarMenuIcon, hintsView.findViewById(R.id.tv_tutorial_0_hint_2), Line.ALIGN_CENTER));
                 tutorial.setLines(hintsLines);
                 drawerLayout.openDrawer(Gravity.LEFT);
                 closeAllSubpages(true);
@@ -1905,13 +1908,13 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             topBarCountryMenu.setVisibility(View.VISIBLE);
             switch (theSettings.getCountry()) {
                 case BIALORUS:
-                    topBarCountryBY.sendAccessibilityEvent(8);
+                    topBarCountryBY.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     break;
                 case ROSJA:
-                    topBarCountryRU.sendAccessibilityEvent(8);
+                    topBarCountryRU.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     break;
                 case UKRAINA:
-                    topBarCountryUA.sendAccessibilityEvent(8);
+                    topBarCountryUA.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     break;
             }
             topBarTrafficMenu.setVisibility(View.GONE);
@@ -1947,15 +1950,15 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
             // With a checkpoint only its supported traffic types are enabled, otherwise all of them
             if (checkpointDef != null) {
-                boolean isEnabledCar = checkpointDef.isTrafficEnabled(0, theSettings.getDirection());
+                boolean isEnabledCar = checkpointDef.isTrafficEnabled(Constants.TRAFFIC_TYPE_CAR, theSettings.getDirection());
                 topBarTrafficCar.setEnabled(isEnabledCar);
                 ViewHelper.setAlpha(topBarTrafficCar, isEnabledCar ? 1f : 0.5f);
 
-                boolean isTruckEnabled = checkpointDef.isTrafficEnabled(1, theSettings.getDirection());
+                boolean isTruckEnabled = checkpointDef.isTrafficEnabled(Constants.TRAFFIC_TYPE_TRUCK, theSettings.getDirection());
                 topBarTrafficTruck.setEnabled(isTruckEnabled);
                 ViewHelper.setAlpha(topBarTrafficTruck, isTruckEnabled ? 1f : 0.5f);
 
-                boolean isBusEnabled = checkpointDef.isTrafficEnabled(2, theSettings.getDirection());
+                boolean isBusEnabled = checkpointDef.isTrafficEnabled(Constants.TRAFFIC_TYPE_BUS, theSettings.getDirection());
                 topBarTrafficBus.setEnabled(isBusEnabled);
                 ViewHelper.setAlpha(topBarTrafficBus, isBusEnabled ? 1f : 0.5f);
 
@@ -1995,42 +1998,42 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         switch (theSettings.getSortMethod()) {
             case DEFAULT:
                 topBarSortDefault.setSelected(true);
-                topBarSortDefault.sendAccessibilityEvent(8);
+                topBarSortDefault.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgDefaultId = getResources().getDrawable(R.drawable.drop_sort_s_0);
                 break;
             case DEFAULT_DESC:
                 topBarSortDefault.setSelected(true);
-                topBarSortDefault.sendAccessibilityEvent(8);
+                topBarSortDefault.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgDefaultId = getResources().getDrawable(R.drawable.drop_sort_s_1);
                 break;
             case DISTANCE:
                 topBarSortDistance.setSelected(true);
-                topBarSortDistance.sendAccessibilityEvent(8);
+                topBarSortDistance.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgDistanceId = getResources().getDrawable(R.drawable.drop_sort_s_0);
                 break;
             case DISTANCE_DESC:
                 topBarSortDistance.setSelected(true);
-                topBarSortDistance.sendAccessibilityEvent(8);
+                topBarSortDistance.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgDistanceId = getResources().getDrawable(R.drawable.drop_sort_s_1);
                 break;
             case NAME:
                 topBarSortName.setSelected(true);
-                topBarSortName.sendAccessibilityEvent(8);
+                topBarSortName.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgNameId = getResources().getDrawable(R.drawable.drop_sort_s_0);
                 break;
             case NAME_DESC:
                 topBarSortName.setSelected(true);
-                topBarSortName.sendAccessibilityEvent(8);
+                topBarSortName.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgNameId = getResources().getDrawable(R.drawable.drop_sort_s_1);
                 break;
             case TIME:
                 topBarSortTime.setSelected(true);
-                topBarSortTime.sendAccessibilityEvent(8);
+                topBarSortTime.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgTimeId = getResources().getDrawable(R.drawable.drop_sort_s_0);
                 break;
             case TIME_DESC:
                 topBarSortTime.setSelected(true);
-                topBarSortTime.sendAccessibilityEvent(8);
+                topBarSortTime.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 imgTimeId = getResources().getDrawable(R.drawable.drop_sort_s_1);
                 break;
         }
@@ -2041,18 +2044,18 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     }
 
     private void updateTrafficIconState() {
-        // For a type outside 0..2, imgId stays 0 and the icon image is cleared.
+        // For a type other than car, truck or bus, imgId stays 0 and the icon image is cleared.
         int imgId = 0;
         switch (theSettings.getTrafficType()) {
-            case 0:
+            case Constants.TRAFFIC_TYPE_CAR:
                 imgId = R.drawable.traffic_car;
                 topBarTrafficIcon.setContentDescription(getString(R.string.content_description_traffic_car));
                 break;
-            case 1:
+            case Constants.TRAFFIC_TYPE_TRUCK:
                 imgId = R.drawable.traffic_truck;
                 topBarTrafficIcon.setContentDescription(getString(R.string.content_description_traffic_truck));
                 break;
-            case 2:
+            case Constants.TRAFFIC_TYPE_BUS:
                 imgId = R.drawable.traffic_bus;
                 topBarTrafficIcon.setContentDescription(getString(R.string.content_description_traffic_bus));
                 break;

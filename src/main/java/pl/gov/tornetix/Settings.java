@@ -3,6 +3,8 @@ package pl.gov.tornetix;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import pl.gov.tornetix.utils.Constants;
+
 /**
  * Holds user preferences, loaded from the private "SETTINGS" preferences file on construction.
  * Most setters write every persisted field back at once.
@@ -29,7 +31,7 @@ public class Settings {
 	/**
 	 * -1 means no vehicle type chosen. It is also the default when nothing is stored.
 	 */
-	private int myVehicleType = -1;
+	private int myVehicleType = Constants.TRAFFIC_TYPE_NOT_SELECTED;
 	public String direction = "from";
     /**
      * sortMethod and trafficType live in memory only. save never writes them, so they reset on
@@ -72,7 +74,7 @@ public class Settings {
 			isPolitykaAllowed = settings.getBoolean("isPolitykaAllowed", false);
 			is3GAllowed = settings.getBoolean("is3GAllowed", true);
 			isWifiAllowed = settings.getBoolean("isWifiAllowed", true);			
-			this.myVehicleType = settings.getInt("myVehicleType", -1);
+			this.myVehicleType = settings.getInt("myVehicleType", Constants.TRAFFIC_TYPE_NOT_SELECTED);
             isTutorialAlreadyShown = settings.getBoolean("isTutorialAlreadyShown", false);
             isAskedForBackgroundPermission = settings.getBoolean("isAskedForBackgroundPermission", false);
 		}

@@ -110,12 +110,12 @@ public class StatTracker {
 		sendTrackerEvent("user", "gps_disallowed", null);
 	}
 
-	public void sendUserFavoriteAdd(String countryCod){
-	    sendTrackerEvent("user", "favorite_add", countryCod);
+	public void sendUserFavoriteAdd(String countryCode){
+	    sendTrackerEvent("user", "favorite_add", countryCode);
 	}
 
-	public void sendUserFavoriteRemove(String countryCod){
-		sendTrackerEvent("user", "favorite_remove", countryCod);
+	public void sendUserFavoriteRemove(String countryCode){
+		sendTrackerEvent("user", "favorite_remove", countryCode);
 	}
 
 	public void sendShare() {

@@ -111,7 +111,7 @@ public class TheApplication extends Application {
 
 	/**
 	 * An empty registration id means the device has not registered yet. Any Throwable is caught so
-	 * startup continues without push, and it is logged only at debug mode 4 or higher.
+	 * startup continues without push, and it is logged only at debug mode DEBUG or higher.
 	 */
 	private void registerToGoogleGcm() {
 		try {
@@ -125,7 +125,7 @@ public class TheApplication extends Application {
 				Debug.debug("GCM. Already registered. regId="+regId);
 			}
 		} catch (Throwable throwable) {
-			if (Debug.getMode() >= 4) {
+			if (Debug.getMode() >= Debug.DEBUG) {
 				Debug.debug("GCM. Exception when registering: " + throwable.getMessage());
 				throwable.printStackTrace();
 			}

@@ -41,6 +41,7 @@ import pl.gov.tornetix.model.CheckpointParams;
 import pl.gov.tornetix.model.ReportTrafficResponse;
 import pl.gov.tornetix.model.TrafficReport;
 import pl.gov.tornetix.tasks.TrafficReportTask;
+import pl.gov.tornetix.utils.Constants;
 import pl.gov.tornetix.utils.Utils;
 import pl.evtario.lib.Debug;
 import pl.evtario.lib.EasyTask;
@@ -83,7 +84,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -160,7 +161,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent stopServiceIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "SERVICE_NOTIFICATION_CHANNEL");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TheApplication.SERVICE_NOTIFICATION_CHANNEL);
 		builder
 				.setSmallIcon(R.drawable.icon_notif)
 				.setWhen(notificationTime)
@@ -566,7 +567,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 				GCMCommonUtilities.generateNotification(	this,
 														getString(R.string.approaching_checkpoint, def.getName()),
 														def.getId(),
-														"LOCAL_NOTIFICATION_CLOSE_TO_CHECKPOINT",
+														GCMCommonUtilities.LOCAL_NOTIFICATION_CLOSE_TO_CHECKPOINT,
 														userLastReportLocation.getDirection());
 				lastNotificationTime = System.currentTimeMillis();
 				lastNotificationCheckpoint = def.getId();
@@ -682,7 +683,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 				// 60000 = 30, which is km/h when distances are metres and times milliseconds.
 				float speedAvg = (3600 * distanceDelta / timeDelta);
 
-				int minTime = (int) (minTimeDelta / 1000);
+				int minTime = minTimeDelta / 1000;
 				Debug.warn("Should report? Min_time=" + minTime + " Time_diff=" + timeDelta / 1000);
 
 				theContent.__debugDistance = distanceDelta;
@@ -694,11 +695,11 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 				// Below the interval, userLastReportLocation stays as the baseline, so later fixes
 				// measure time and distance from it rather than from the latest fix.
 				if (timeDelta >= minTimeDelta) {
-					// The limit is doubled once in a queue and doubled again for traffic type 1 in
-					// a queue. With a maximum of 10, that gives 10, 20 or 40.
+					// The limit is doubled once in a queue and doubled again for a truck in a
+					// queue. With a maximum of 10, that gives 10, 20 or 40.
 					boolean speedOk = speedAvg <= params.getMaxQueueSpeed()
 							* (theContent.isUserInQueue() ? 2 : 1)
-							* (theContent.isUserInQueue() && report.getTrafficType() == 1 ? 2 : 1);
+							* (theContent.isUserInQueue() && report.getTrafficType() == Constants.TRAFFIC_TYPE_TRUCK ? 2 : 1);
 					// Small moves away from the checkpoint are tolerated. With a point spacing of
 					// 20, distanceDelta must exceed -44.
 					boolean movedOk = distanceDelta > routeLength * -2.2;
@@ -749,7 +750,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 
 				theContent.__debugDistance = 0f;
 				theContent.__timeDiff = 0f;
-				theContent.__timeTreshold = (int) (minTimeDelta / 1000);
+				theContent.__timeTreshold = minTimeDelta / 1000;
 				theContent.__avgSpeed = null;
 			}
 
@@ -802,9 +803,7 @@ public class TrafficReportService extends Service implements GoogleApiClient.OnC
 	private Float calculateAvgSpeed(TrafficReport first, TrafficReport second) {
 		long timeDelta = second.getTimestamp() - first.getTimestamp();
 		float distanceDelta = first.getDistanceToCheckpoint() - second.getDistanceToCheckpoint();
-		float result = (3600 * distanceDelta / timeDelta);
-		
-		return result;
+		return (3600 * distanceDelta / timeDelta);
 	}
 
 	private void startGpsIdleMode() {

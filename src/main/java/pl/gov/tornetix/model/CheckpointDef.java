@@ -173,8 +173,7 @@ public class CheckpointDef {
 		// with fewer than two values gives null.
 		if ((null != location) && (location.length >= 2))
 		{
-			LatLng latLng = new LatLng(location[0].floatValue(), location[1].floatValue());
-			return latLng;
+			return new LatLng(location[0].floatValue(), location[1].floatValue());
 		}
 		else
 			return null;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import pl.gov.tornetix.R;
@@ -79,12 +80,12 @@ public abstract class AbstractApiTask<T> extends QueueableTask<Void, Void> {
 
 				// Clone and original have the same concrete class, so both field arrays list the
 				// same fields in the same order.
-				Field[] q1 = cCls.getDeclaredFields();
-				Field[] q2 = oCls.getDeclaredFields();
+				Field[] cloneFields = cCls.getDeclaredFields();
+				Field[] originalFields = oCls.getDeclaredFields();
 
-				for (int i = 0; i < q1.length; ++i) {
-					Field f1 = q1[i];
-					Field f2 = q2[i];
+				for (int i = 0; i < cloneFields.length; ++i) {
+					Field f1 = cloneFields[i];
+					Field f2 = originalFields[i];
 					if (java.lang.reflect.Modifier.isStatic(f1.getModifiers())) {
 						continue;
 					}
@@ -146,7 +147,7 @@ public abstract class AbstractApiTask<T> extends QueueableTask<Void, Void> {
 	protected void onPostExecute(Void result) {
 		if (fd != null) {
 			// Forbidden or members_only responses are reported as failures
-			if (fd.getResponseCode() == 403) {
+			if (fd.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				notifyTaskFailed();
 				return;
 			}

@@ -1,5 +1,7 @@
 package pl.gov.tornetix.tasks;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 import pl.gov.tornetix.Api;
@@ -41,7 +43,7 @@ public class GetWeatherTask extends AbstractApiTask<JSONObject> {
         // fd is assigned so the base class cancel() and its 403 check apply to this download.
         fd = new FileDownloader(url);
         JSONObject val = fd.downloadJson();
-        response = new Response<JSONObject>(200, null, null, val);
+        response = new Response<JSONObject>(HttpURLConnection.HTTP_OK, null, null, val);
     }
 
     public String getCheckpointId() {

@@ -6,6 +6,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 
 import pl.gov.tornetix.Settings;
 import pl.gov.tornetix.TheApplication;
@@ -40,7 +41,7 @@ public class RegisterGcm3rdPartyTask extends AbstractApiTask<RegisterGcmResponse
         // With no registration id there is nothing to send, so a status 200 response with no data
         // is made locally and no server call is made.
         if (registrationId == null || registrationId.length() <= 0) {
-            response = new Response<RegisterGcmResponse>(200, null, null, null);
+            response = new Response<RegisterGcmResponse>(HttpURLConnection.HTTP_OK, null, null, null);
             return;
         }
         Type responseType = new TypeToken<Response<RegisterGcmResponse>>() {

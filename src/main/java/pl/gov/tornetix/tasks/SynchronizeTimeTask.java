@@ -28,14 +28,14 @@ public class SynchronizeTimeTask extends AbstractApiTask<ServerTime> {
 
     @Override
     protected void doInBackgroundSafe() throws Throwable {
-        String json = Api.createGetServerTime();
+        String url = Api.createGetServerTime();
         Type responseType = new TypeToken<Response<ServerTime>>() {
         }.getType();
 
         // Timestamps are taken just before and after the request so the network delay can be split
         // evenly.
         long millisBeforeRequest = System.currentTimeMillis();
-        performRequest(responseType, json);
+        performRequest(responseType, url);
         long millisAfterRequest = System.currentTimeMillis();
 
         // The server time is taken to belong to the middle of the request. Before 1000500 ms and

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 
 import de.greenrobot.event.EventBus;
 
@@ -46,7 +47,7 @@ public class TrafficReportTask extends AbstractApiTask<ReportTrafficResponse> {
             isQueue = true;
         }
 
-        String json = Api.createReportTraffic(existingVehicleId, currentReport.getCheckpointId(),
+        String url = Api.createReportTraffic(existingVehicleId, currentReport.getCheckpointId(),
                 currentReport.getDirection(), currentReport.getTrafficType(),
                 currentReport.getDistanceToCheckpoint(),
                 currentReport.getTimestamp() / 1000, isQueue,
@@ -54,9 +55,9 @@ public class TrafficReportTask extends AbstractApiTask<ReportTrafficResponse> {
 
         Type responseType = new TypeToken<Response<ReportTrafficResponse>>() {
         }.getType();
-        performRequest(responseType, json);
+        performRequest(responseType, url);
 
-        // This runs before the 400 rewrite below, so a 400 never stores data or posts
+        // This runs before the Bad Request rewrite below, so a 400 never stores data or posts
         // TRAFFIC_REPORT_SENT.
         if (this.response.isSuccess()) {
             ReportTrafficResponse data = getData();
@@ -71,8 +72,8 @@ public class TrafficReportTask extends AbstractApiTask<ReportTrafficResponse> {
         }
 
         // status 400 is not treated as an error for this request
-        if (this.response.getStatus() == 400) {
-            this.response.setStatus(200);
+        if (this.response.getStatus() == HttpURLConnection.HTTP_BAD_REQUEST) {
+            this.response.setStatus(HttpURLConnection.HTTP_OK);
         }
     }
 

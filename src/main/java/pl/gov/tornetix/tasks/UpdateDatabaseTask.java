@@ -37,12 +37,12 @@ public class UpdateDatabaseTask extends AbstractApiTask<List<CheckpointDef>> {
             theApp.getContent().fillInitialDataIfNeeded();
         }
 
-        String json = Api.createGetChekpoints();
+        String url = Api.createGetChekpoints();
         // The stored database timestamps are sent with the request as its modified header.
         String modifiedHeader = theApp.getContent().getDatabaseTimestamps();
         Type responseType = new TypeToken<Response<List<CheckpointDef>>>() {
         }.getType();
-        performRequest(responseType, json, modifiedHeader);
+        performRequest(responseType, url, modifiedHeader);
 
         Content content = theApp.getContent();
         content.updateCheckpointsDatabaseWith(this.response.getData());

@@ -60,20 +60,20 @@ public class TableRow extends LinearLayout implements View.OnClickListener {
         // evalulate xml attributes
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.TableRow, 0, 0);
         try {
-            boolean sublabelVisible = ta.getBoolean(4, true);
-            String labelText = ta.getString(0);
-            String sublabelText = ta.getString(5);
-            boolean separatorVisible = ta.getBoolean(3, true);
-            float leftWeight = ta.getFloat(1, 0.5f);
+            boolean sublabelVisible = ta.getBoolean(R.styleable.TableRow_tr_showSublabel, true);
+            String labelText = ta.getString(R.styleable.TableRow_tr_label);
+            String sublabelText = ta.getString(R.styleable.TableRow_tr_sublabel);
+            boolean separatorVisible = ta.getBoolean(R.styleable.TableRow_tr_separatorVisible, true);
+            float leftWeight = ta.getFloat(R.styleable.TableRow_tr_leftWeight, 0.5f);
             // The default is 14dp converted to pixels and applied below as pixels; at density 2
             // that is 28 px.
-            float valueTextSize = ta.getDimension(6, 14 * getResources().getDisplayMetrics().density); // default 14dp
-            boolean reducedHeight = ta.getBoolean(2, false);
+            float valueTextSize = ta.getDimension(R.styleable.TableRow_tr_valueTextSize, 14 * getResources().getDisplayMetrics().density); // default 14dp
+            boolean reducedHeight = ta.getBoolean(R.styleable.TableRow_tr_reducedHeight, false);
 
             labelView = (TextView) findViewById(R.id.table_row_label);
             labelView.setText(labelText);
 
-            sublabelView = ((TextView) findViewById(R.id.table_row_sublabel));
+            sublabelView = (TextView) findViewById(R.id.table_row_sublabel);
             sublabelView.setText(sublabelText);
             sublabelView.setVisibility(sublabelVisible ? View.VISIBLE : View.GONE);
 

@@ -8,6 +8,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import pl.gov.tornetix.Content;
 import pl.gov.tornetix.TheApplication;
+import pl.gov.tornetix.utils.WearableMessagePath;
 
 /**
  * Answers wearable messages. Only "/request_update_data" triggers work; other paths are only
@@ -22,7 +23,7 @@ public class MessageListenerService extends WearableListenerService {
         Log.d(TAG, "onMessageReceived: " + messageEvent.getPath() + " " + messageEvent.getSourceNodeId());
 
         // The wearable asks for fresh queue data
-        if ("/request_update_data".equals(messageEvent.getPath())) {
+        if (WearableMessagePath.REQUEST_UPDATE_DATA.equals(messageEvent.getPath())) {
             Application app = getApplication();
             // Skips the refresh when the Application is not TheApplication, since Content is
             // reached only through that type.

@@ -8,6 +8,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import de.greenrobot.event.EventBus;
 
+import pl.gov.tornetix.Content;
 import pl.gov.tornetix.Event;
 import pl.gov.tornetix.TheApplication;
 import pl.evtario.lib.Debug;
@@ -25,10 +26,9 @@ public class AlarmManagerReceiver extends WakefulBroadcastReceiver {
         theApp.updateWidgets();
 
         Location location = theApp.getContent().getLastKnownLocation();
-        // Ten minutes, which is 600,000 ms and the same as the widget alarm interval.
-        long msDiff = 1000 * 60 * 10;
-        // A missing location, or one older than ten minutes, posts a GPS update request.
-        if (location == null || System.currentTimeMillis() > location.getTime() + msDiff) {
+        // A missing location, or one older than the widget alarm interval, posts a GPS update
+        // request.
+        if (location == null || System.currentTimeMillis() > location.getTime() + Content.WIDGET_UPDATE_INTERVAL) {
             EventBus.getDefault().post(Event.GPS_REQUEST_LOCATION_UPDATE);
         }
     }

@@ -13,11 +13,14 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
+import pl.gov.tornetix.Content;
 import pl.gov.tornetix.MainActivity;
 import pl.gov.tornetix.R;
 import pl.gov.tornetix.TheApplication;
+import pl.gov.tornetix.gcm.GCMCommonUtilities;
 import pl.gov.tornetix.model.CheckpointDef;
 import pl.gov.tornetix.model.Queue;
+import pl.gov.tornetix.utils.Constants;
 import pl.evtario.lib.Debug;
 
 public class GranicaAppWidgetProvider extends AppWidgetProvider {
@@ -62,10 +65,10 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
             Debug.debug("Widget alarm started.");
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            // The first tick comes ten minutes (600,000 ms) from now and then repeats every ten
-            // minutes. RTC does not wake a sleeping device.
-            long firstTime = System.currentTimeMillis() + 1000 * 60 * 10;
-            alarmManager.setRepeating(AlarmManager.RTC, firstTime, 1000 * 60 * 10, sender);
+            // The first tick comes one interval (ten minutes) from now and then repeats every
+            // interval. RTC does not wake a sleeping device.
+            long firstTime = System.currentTimeMillis() + Content.WIDGET_UPDATE_INTERVAL;
+            alarmManager.setRepeating(AlarmManager.RTC, firstTime, Content.WIDGET_UPDATE_INTERVAL, sender);
         }
     }
 
@@ -110,7 +113,7 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
 
         String firstFavoriteId = theApp.getContent().getFirstFavoriteId();
         String selectedCheckpointId = prefs.getString(PREF_SELECTED_CHECKPOINT, firstFavoriteId);
-        int selectedTrafficTyp = prefs.getInt(PREF_SELECTED_TRAFFIC_TYPE, theApp.getSettings().getMyVehicleType());
+        int selectedTrafficType = prefs.getInt(PREF_SELECTED_TRAFFIC_TYPE, theApp.getSettings().getMyVehicleType());
         String selectedDirection = prefs.getString(PREF_SELECTED_DIRECTION, theApp.getSettings().getDirection());
 
         CheckpointDef def = theApp.getContent().getCheckpointById(selectedCheckpointId);
@@ -127,18 +130,17 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.widget_checkpoint_name, def.getName());
 
             int imgRes = 0;
-            // Traffic types are 0 car, 1 truck and 2 bus. Any other value leaves resource 0, which
-            // clears the image.
-            switch (selectedTrafficTyp) {
-                case 0: {
+            // A type other than car, truck or bus leaves resource 0, which clears the image.
+            switch (selectedTrafficType) {
+                case Constants.TRAFFIC_TYPE_CAR: {
                     imgRes = R.drawable.widget_traffic_car;
                     break;
                 }
-                case 1: {
+                case Constants.TRAFFIC_TYPE_TRUCK: {
                     imgRes = R.drawable.widget_traffic_truck;
                     break;
                 }
-                case 2: {
+                case Constants.TRAFFIC_TYPE_BUS: {
                     imgRes = R.drawable.widget_traffic_bus;
                     break;
                 }
@@ -150,7 +152,7 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.widget_btn_direction, imgRes);
 
             Queue queue = theApp.getContent().getQueueFor(selectedCheckpointId,
-                    selectedTrafficTyp, selectedDirection);
+                    selectedTrafficType, selectedDirection);
             if (queue != null) {
                 remoteViews.setTextViewText(R.id.widget_waiting_time_value, queue.getWaitTimeFormated());
                 remoteViews.setViewVisibility(R.id.widget_waiting_time_trend, View.VISIBLE);
@@ -221,7 +223,7 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
         }
 
         remoteViews.setOnClickPendingIntent(R.id.widget_root_view,
-                getLaunchMainActivityIntent(context, selectedCheckpointId, selectedDirection, selectedTrafficTyp));
+                getLaunchMainActivityIntent(context, selectedCheckpointId, selectedDirection, selectedTrafficType));
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
@@ -230,9 +232,9 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
         // The superclass handles standard widget broadcasts first. This class's button actions are
         // handled below.
         super.onReceive(context, intent);
-        // INVALID_APPWIDGET_ID is 0, so a broadcast without a widget id returns here, as do a
-        // deleted widget's broadcast and an options change, which the superclass has handled.
-        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // A broadcast without a widget id returns here, as do a deleted widget's broadcast and an
+        // options change, which the superclass has handled.
+        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID
                 || AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())
                 || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
@@ -243,7 +245,7 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
         List<CheckpointDef> checkpoints = theApp.getContent().getFavoritesCheckpoints();
         SharedPreferences prefs = context.getSharedPreferences(PREFS + appWidgetId, Context.MODE_PRIVATE);
         String selectedCheckpointId = prefs.getString(PREF_SELECTED_CHECKPOINT, null);
-        int selectedTrafficTyp = prefs.getInt(PREF_SELECTED_TRAFFIC_TYPE, theApp.getSettings().getMyVehicleType());
+        int selectedTrafficType = prefs.getInt(PREF_SELECTED_TRAFFIC_TYPE, theApp.getSettings().getMyVehicleType());
         String selectedDirection = prefs.getString(PREF_SELECTED_DIRECTION, theApp.getSettings().getDirection());
 
         // Stays at the first favorite when the saved id is not among the favorites.
@@ -265,9 +267,9 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
             posCheckpoint++;
             if (posCheckpoint > checkpoints.size() - 1) posCheckpoint = 0;
         } else if (TRAFFIC_TYPE_CLICKED.equals(intent.getAction())) {
-            // Cycles traffic types 0, 1, 2, then back to 0.
-            selectedTrafficTyp++;
-            if (selectedTrafficTyp >= 3) selectedTrafficTyp = 0;
+            // Cycles car, truck, bus, then back to car.
+            selectedTrafficType++;
+            if (selectedTrafficType >= Constants.TRAFFIC_TYPES_COUNT) selectedTrafficType = Constants.TRAFFIC_TYPE_CAR;
         } else if (DIRECTION_CLICKED.equals(intent.getAction())) {
             // Toggles the direction. Any value other than "from" becomes "from".
             selectedDirection = selectedDirection.equals("from") ? "to" : "from";
@@ -278,7 +280,7 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
             editor.putString(PREF_SELECTED_CHECKPOINT, checkpoints.get(posCheckpoint).getId());
         }
 
-        editor.putInt(PREF_SELECTED_TRAFFIC_TYPE, selectedTrafficTyp);
+        editor.putInt(PREF_SELECTED_TRAFFIC_TYPE, selectedTrafficType);
         editor.putString(PREF_SELECTED_DIRECTION, selectedDirection);
         // commit writes synchronously, so the redraw below reads the new selection.
         editor.commit();
@@ -290,7 +292,7 @@ public class GranicaAppWidgetProvider extends AppWidgetProvider {
     private PendingIntent getLaunchMainActivityIntent(Context context, String selectedCheckpointId,
                                                       String selectedDirection, int selectedTrafficType) {
         Intent launchMainActivity = new Intent(context, MainActivity.class);
-        launchMainActivity.putExtra("pushMessageId", "LOCAL_NOTIFICATION_WIDGET");
+        launchMainActivity.putExtra("pushMessageId", GCMCommonUtilities.LOCAL_NOTIFICATION_WIDGET);
         launchMainActivity.putExtra("pushChekpointId", selectedCheckpointId);
         launchMainActivity.putExtra("pushDirection", selectedDirection);
         launchMainActivity.putExtra("pushTraffic", selectedTrafficType);
