@@ -58,14 +58,13 @@ public abstract class AbstractFragment extends Fragment implements DialogEventLi
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // getDefault() is static, so this works even if the eventBus field is null. The fragment stays
-    // registered from onCreate to onDestroy, so event handlers can run while its view does not
-    // exist.
-    eventBus.getDefault().register(this);
+    // The fragment stays registered from onCreate to onDestroy, so event handlers can run while
+    // its view does not exist.
+    EventBus.getDefault().register(this);
   }
 
   @Override public void onDestroy() {
-    eventBus.getDefault().unregister(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
@@ -83,7 +82,7 @@ public abstract class AbstractFragment extends Fragment implements DialogEventLi
     theApp = (TheApplication) theActivity.getApplication();
     theContent = theApp.getContent();
     theSettings = theApp.getSettings();
-    eventBus = eventBus.getDefault();
+    eventBus = EventBus.getDefault();
   }
 
   @Override public void onDetach() {
@@ -122,7 +121,7 @@ public abstract class AbstractFragment extends Fragment implements DialogEventLi
   public void onEvent(Event e) {
   }
 
-  @Override public boolean onDialogEvent(DialogFragment fragment, int which, int dialogId) {
+  @Override public boolean onDialogEvent(DialogFragment fragment, int dialogId, int which) {
     return false;
   }
 
@@ -130,7 +129,7 @@ public abstract class AbstractFragment extends Fragment implements DialogEventLi
     disableFragmentAnimations = disable;
   }
 
-  protected android.content.DialogInterface.OnCancelListener backOnPleaseWaitCanceled = new android.content.DialogInterface.OnCancelListener() {
+  protected DialogInterface.OnCancelListener backOnPleaseWaitCanceled = new DialogInterface.OnCancelListener() {
     @Override public void onCancel(DialogInterface dialog) {
       // The listener needs an attached fragment, because theActivity is dereferenced here.
       theActivity.onBackPressed();

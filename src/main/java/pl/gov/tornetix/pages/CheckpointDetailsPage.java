@@ -337,8 +337,8 @@ public class CheckpointDetailsPage extends AbstractCheckpointFragment implements
 			// The two local-notification ids open the map. Any other id is treated as a user
 			// message and opens the messages subpage. A freshly set adapter already starts at
 			// position 0, which is the map.
-			if (!"LOCAL_NOTIFICATION_CLOSE_TO_CHECKPOINT".equals(requestShowPushMessage.getMessageId())
-					&& !"LOCAL_NOTIFICATION_WIDGET".equals(requestShowPushMessage.getMessageId())) {
+			if (!GCMCommonUtilities.LOCAL_NOTIFICATION_CLOSE_TO_CHECKPOINT.equals(requestShowPushMessage.getMessageId())
+					&& !GCMCommonUtilities.LOCAL_NOTIFICATION_WIDGET.equals(requestShowPushMessage.getMessageId())) {
 				// show messages page
 				viewPager.setCurrentItem(SUBPAGE_MESSAGES);
 				// The pager does not notify the listener when the requested item is already
@@ -503,7 +503,7 @@ public class CheckpointDetailsPage extends AbstractCheckpointFragment implements
 			if (camIndexObj != null) {
 				camIndex = (Integer) camIndexObj;
 				currentCameraSelected = camIndex;
-				CheckpointDetailsPage.this.eventBus.post(new SubpageEvent(SubpageEvent.CAMERA_CHANGED,
+				eventBus.post(new SubpageEvent(SubpageEvent.CAMERA_CHANGED,
 						camIndex));
 			}
 			// The box is open when an item is tapped, so toggling closes it.
@@ -705,14 +705,12 @@ public class CheckpointDetailsPage extends AbstractCheckpointFragment implements
 			eventBus.post(new SubpageEvent(SubpageEvent.REFRESH_MAP));
 
 		}
-
-		return;
 	}
 
 	private void refreshDebugData() {
-		// The debug overlay is filled only when the debug mode is 4 or higher. Unset values show
-		// "---".
-		if (Debug.getMode() >= 4 && theActivity != null) {
+		// The debug overlay is filled only when the debug mode is DEBUG or higher. Unset values
+		// show "---".
+		if (Debug.getMode() >= Debug.DEBUG && theActivity != null) {
 			theActivity.runOnUiThread(new Runnable() {
 
 				@Override

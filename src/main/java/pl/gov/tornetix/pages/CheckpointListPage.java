@@ -265,12 +265,12 @@ public class CheckpointListPage extends AbstractCheckpointFragment implements Sa
   @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
   }
 
-  @Override public void onOvercroll(SafeListView view, int l, int dy, boolean scrollX, boolean scrollY, boolean maxScrolled) {
-    Debug.debugMore("onOverscroll  " + dy + "   " + (dy * 100) / listView.getMaxYOverscrollDistance() + " " + maxScrolled);
+  @Override public void onOvercroll(SafeListView view, int scrollX, int dy, boolean clampedX, boolean clampedY, boolean pointerDown) {
+    Debug.debugMore("onOverscroll  " + dy + "   " + (dy * 100) / listView.getMaxYOverscrollDistance() + " " + pointerDown);
     // A negative dy means a pull past the top. The indicator width grows with the square of the
     // pull, W·dy²/M². For example, W=1000, M=200 and dy=-100 give 250; at dy=-200 the width
     // reaches 1000 and triggers a reload.
-    if (dy < 0 && maxScrolled) {
+    if (dy < 0 && pointerDown) {
       int width = listView.getWidth() * dy * dy / listView.getMaxYOverscrollDistance() / listView.getMaxYOverscrollDistance();
       // hasReloadedOnOverscroll allows one reload per pull. It resets once the overscroll ends.
       if (width >= listView.getWidth() && !hasReloadedOnOverscroll) {

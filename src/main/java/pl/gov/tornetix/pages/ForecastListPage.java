@@ -258,7 +258,7 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
                 }
                 updateForecast(selectedDay);
                 // The chart is blanked while the new day loads. The checkpoint id is kept so the
-                // reply at 355 can find and redraw it.
+                // reply can find and redraw it.
                 if(graphForecast != null) {
                     graphForecast.setForecast(null);
                     drawGraph();
@@ -376,7 +376,7 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
             GetForecastTask tsk = (GetForecastTask) task;
             // Replies for a day other than the one selected now are dropped, so a slower request
             // for an earlier day never overwrites the list. Dates compare as "yyyy-MM-dd" strings.
-            if(!((GetForecastTask) task).getDate().equals(selectedDay)) {
+            if(!tsk.getDate().equals(selectedDay)) {
                 // Ta prognoza już mnie nie interesuje
                 return;
             }
@@ -621,10 +621,10 @@ public class ForecastListPage extends AbstractCheckpointFragment implements View
             }
 
             Content.Country country = Content.Country.valueOfCode(checkpoint.getCountry());
-            Drawable arrow = getResources().getDrawable(country.getFlagMiniId());
-            arrow.setBounds(0, 0, arrow.getIntrinsicWidth(), arrow.getIntrinsicHeight());
+            Drawable flag = getResources().getDrawable(country.getFlagMiniId());
+            flag.setBounds(0, 0, flag.getIntrinsicWidth(), flag.getIntrinsicHeight());
             holder.name.setText(checkpoint.getName());
-            holder.name.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
+            holder.name.setCompoundDrawablesWithIntrinsicBounds(null, null, flag, null);
             holder.distance.setText(checkpoint.getDistanceFormated() + getString(R.string.km));
             // Aby uniknąć null w setText()
             holder.waitTime.setText(nextHour != null ? nextHour.getWaitTimeFormated() : "");

@@ -41,7 +41,7 @@ public class GeolocationAllowPage extends AbstractFragment implements View.OnCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = (View)inflater.inflate(R.layout.page_geolocation_allow, container, false);
+		View rootView = inflater.inflate(R.layout.page_geolocation_allow, container, false);
 
 		// Init UI
 		Button button = (Button)rootView.findViewById(R.id.b_gps_yes);

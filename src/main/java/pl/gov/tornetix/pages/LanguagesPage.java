@@ -28,7 +28,7 @@ public class LanguagesPage extends AbstractFragment implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = (View)inflater.inflate(R.layout.page_language, container, false);
+		View rootView = inflater.inflate(R.layout.page_language, container, false);
 		
 		LinearLayout buttonsContainer = (LinearLayout)rootView.findViewById(R.id.page_language_buttons_container);
 		for (String lang : theApp.getLanguages()) {

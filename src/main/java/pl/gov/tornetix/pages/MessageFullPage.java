@@ -58,7 +58,7 @@ public class MessageFullPage extends AbstractFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView = (View)inflater.inflate(R.layout.page_message_full, container, false);
+		rootView = inflater.inflate(R.layout.page_message_full, container, false);
 		titleView =  (TextView)rootView.findViewById(R.id.message_item_title);
 		dateView = (TextView)rootView.findViewById(R.id.message_item_date);
 		fullMessageView = (TextView)rootView.findViewById(R.id.message_item_lead);

@@ -36,7 +36,7 @@ public class PolitykaAllowPage extends AbstractFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (View) inflater.inflate(R.layout.page_polityka_allow, container, false);
+        View rootView = inflater.inflate(R.layout.page_polityka_allow, container, false);
 
         // Init UI
         Button button = (Button) rootView.findViewById(R.id.b_polityka_yes);

@@ -42,7 +42,7 @@ public class PopupDataQuality extends AbstractFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View rootView = (View)inflater.inflate(R.layout.popup_data_quality, container, false);
+		final View rootView = inflater.inflate(R.layout.popup_data_quality, container, false);
 		rootView.setOnClickListener(this);
 		
 		final View box = rootView.findViewById(R.id.page_data_quality_box);
@@ -87,7 +87,6 @@ public class PopupDataQuality extends AbstractFragment implements View.OnClickLi
 			// Inclusive pop, so this popup's own entry is removed too.
 			theActivity.popBackStack(TAG, true);
 		}
-		return;
 	}
 
 	@Override

@@ -19,13 +19,13 @@ public class PopupTimeHint extends AbstractFragment implements View.OnClickListe
 	public static final String TAG = "PopupDataQuality";
 	
 	public static PopupTimeHint newInstance(int y) {
-		PopupTimeHint dataQuality = new PopupTimeHint();
+		PopupTimeHint timeHint = new PopupTimeHint();
 		
 		Bundle args = new Bundle();
 		args.putInt("topY", y);
-		dataQuality.setArguments(args);
+		timeHint.setArguments(args);
 		
-		return dataQuality;
+		return timeHint;
 	}
 	
 	private int topY;
@@ -42,7 +42,7 @@ public class PopupTimeHint extends AbstractFragment implements View.OnClickListe
 			final ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		final View rootView = (View)inflater.inflate(R.layout.popup_time_hint, container, false);
+		final View rootView = inflater.inflate(R.layout.popup_time_hint, container, false);
 		rootView.setOnClickListener(this);
 		
 		// The layout reuses the box id from PopupDataQuality's layout.

@@ -2,7 +2,6 @@ package pl.gov.tornetix.pages;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +23,8 @@ import java.util.ArrayList;
 import pl.gov.tornetix.Content;
 import pl.gov.tornetix.Event;
 import pl.gov.tornetix.R;
+import pl.gov.tornetix.Settings;
+import pl.gov.tornetix.utils.Constants;
 import pl.gov.tornetix.utils.Utils;
 import pl.evtario.lib.views.CompoundButtonGroup;
 
@@ -65,7 +66,7 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 		pushGroup.setOnCheckedChangeListener(this);
 
 		// Traffic type
-		trafficTypeGroup.check((theSettings.getMyVehicleType()));
+		trafficTypeGroup.check(theSettings.getMyVehicleType());
 		// Same order as for push, so restoring the vehicle type does not set trafficTypeChanged.
 		trafficTypeGroup.setOnCheckedChangeListener(this);
 
@@ -213,7 +214,7 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 			theActivity.handleUrlClick(getString(R.string.privacy_policy_url));
 			break;
 		case R.id.b_settings_gps_phone:
-			Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+			Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(i);
 			break;
 		}
@@ -265,43 +266,41 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 		countriesSpinner.setEnabled(pushGroup.getCheckedView().getId() == R.id.rb_settings_push_selected);
 		switch (v.getId()) {
 		case R.id.rb_settings_push_all:
-			// Push types: 0 all, 1 favorites, 2 none, 3 selected country; only 3 carries a country
-			// code.
-			theSettings.setPushType(0, null);
+			// Only the selected-country push type carries a country code.
+			theSettings.setPushType(Settings.PUSH_ALL, null);
 			theActivity.registerToGcm3rdPartyServer();
 			theApp.getTracker().sendUserPushSelected(theSettings.getPushType(), null);
 			break;
 		case R.id.rb_settings_push_favorites:
-			theSettings.setPushType(1, null);
+			theSettings.setPushType(Settings.PUSH_FAVORITES, null);
 			theActivity.registerToGcm3rdPartyServer();
 			theApp.getTracker().sendUserPushSelected(theSettings.getPushType(), null);
 			break;
 		case R.id.rb_settings_push_none:
-			theSettings.setPushType(2, null);
+			theSettings.setPushType(Settings.PUSH_NONE, null);
 			theActivity.registerToGcm3rdPartyServer();
 			theApp.getTracker().sendUserPushSelected(theSettings.getPushType(), null);
 			break;
 		case R.id.rb_settings_push_selected:
 			// The country comes from the spinner's current position, mapped through borders.
-			theSettings.setPushType(3, borders.get(countriesSpinner.getSelectedItemPosition()));
+			theSettings.setPushType(Settings.PUSH_SELECTED, borders.get(countriesSpinner.getSelectedItemPosition()));
 			theActivity.registerToGcm3rdPartyServer();
 			countriesSpinner.setEnabled(true);
 			countriesSpinner.setSelection(countriesSpinner.getSelectedItemPosition());
 			theApp.getTracker().sendUserPushSelected(theSettings.getPushType(), theSettings.getPushSelectedCountry());
 			break;
 		case R.id.rb_settings_vehicle_type_car:
-			// Vehicle types: 0 car, 1 truck, 2 bus.
-			theSettings.setMyVehicleType(0);
+			theSettings.setMyVehicleType(Constants.TRAFFIC_TYPE_CAR);
 			theApp.getTracker().sendUserReportTrafficTypeChanged(theSettings.getMyVehicleType());
 			trafficTypeChanged = true;
 			break;
 		case R.id.rb_settings_vehicle_type_truck:
-			theSettings.setMyVehicleType(1);
+			theSettings.setMyVehicleType(Constants.TRAFFIC_TYPE_TRUCK);
 			theApp.getTracker().sendUserReportTrafficTypeChanged(theSettings.getMyVehicleType());
 			trafficTypeChanged = true;
 			break;
 		case R.id.rb_settings_vehicle_type_bus:
-			theSettings.setMyVehicleType(2);
+			theSettings.setMyVehicleType(Constants.TRAFFIC_TYPE_BUS);
 			theApp.getTracker().sendUserReportTrafficTypeChanged(theSettings.getMyVehicleType());
 			trafficTypeChanged = true;
 			break;
@@ -314,7 +313,7 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 		// from the stored one; other picks, like the spinner's first report, just move the spinner.
 		if (pushGroup.getCheckedView().getId() == R.id.rb_settings_push_selected
 				&& !borders.get(pos).equals(theSettings.getPushSelectedCountry()))
-		{	theSettings.setPushType(3, borders.get(pos));
+		{	theSettings.setPushType(Settings.PUSH_SELECTED, borders.get(pos));
 			theActivity.registerToGcm3rdPartyServer();
 			theApp.getTracker().sendUserPushSelected(theSettings.getPushType(), theSettings.getPushSelectedCountry());
 		}

@@ -36,7 +36,7 @@ public class SubpageCamera extends AbstractFragment {
 
 	/**
 	 * Details travel as Gson JSON in the arguments; when null, the page shows progress until a
-	 * type 4 event supplies them.
+	 * CHECKPOINT_DETAILS_CHANGED event supplies them.
 	 */
 	public static SubpageCamera newInstance(String checkpointId, CheckpointDetails checkpointDetails) {
 		SubpageCamera subpageCamera = new SubpageCamera();
@@ -128,13 +128,11 @@ public class SubpageCamera extends AbstractFragment {
 		int type = event.getType();
 		Object arg = event.getTag();
 		switch (type) {
-		// Event types: 1 visibility (Boolean), 3 camera index (Integer), 4 details
-		// (CheckpointDetails).
-		case 1: // page visibility changed
+		case CheckpointDetailsPage.SubpageEvent.CAMERA_PAGE_SELECTED:
 			isPageVisible = (Boolean)arg;
 			refreshScreen();
 			break;
-		case 4: // checkpoint details changed
+		case CheckpointDetailsPage.SubpageEvent.CHECKPOINT_DETAILS_CHANGED:
 			// A reference comparison; the same object still refreshes when the direction differs
 			// from the one shown last.
 			if (checkpointDetails != arg || !theSettings.getDirection().equals(currentDirection)) {
@@ -142,7 +140,7 @@ public class SubpageCamera extends AbstractFragment {
 				refreshScreen();
 			}
 			break;
-		case 3: // camera at given position selected
+		case CheckpointDetailsPage.SubpageEvent.CAMERA_CHANGED:
 			selectedCamera = (Integer) arg;
 			refreshScreen();
 			break;
@@ -171,7 +169,8 @@ public class SubpageCamera extends AbstractFragment {
 			return;
 		}
 
-		// currentDirection is recorded here so a type 4 event can detect a direction change.
+		// currentDirection is recorded here so a CHECKPOINT_DETAILS_CHANGED event can detect a
+		// direction change.
 		String direcion = currentDirection = theSettings.getDirection();
 		List<Camera> cameras = checkpointDetails.getCameras(direcion);
 		// The no-camera message is set before the visibility check, so a hidden page already shows

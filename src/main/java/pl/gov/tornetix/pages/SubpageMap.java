@@ -80,16 +80,16 @@ public class SubpageMap extends SupportMapFragment
     
     private ImageView autoscaleButton;
     
-    public static SubpageMap newInstance(String checkpointId, Integer queueLegth)
+    public static SubpageMap newInstance(String checkpointId, Integer queueLength)
     {
         SubpageMap subpageMap = new SubpageMap();
         Bundle arguments = new Bundle();
         arguments.putString("checkpointId", checkpointId);
         
         // With no queue length the key is left out, so onCreate keeps the default 0.
-        if(queueLegth!=null)
+        if(queueLength!=null)
         {
-        	arguments.putInt("queueLength", queueLegth);
+        	arguments.putInt("queueLength", queueLength);
         }
         
         subpageMap.setArguments(arguments);
@@ -204,7 +204,7 @@ public class SubpageMap extends SupportMapFragment
     
     public void onEvent(CheckpointDetailsPage.SubpageEvent subpageEvent)
     {
-        if(subpageEvent.getType()== 5)
+        if(subpageEvent.getType()== CheckpointDetailsPage.SubpageEvent.REFRESH_MAP)
         {
         	updateUserPosition();
         }
@@ -481,9 +481,9 @@ public class SubpageMap extends SupportMapFragment
 			mMap.setMyLocationEnabled(true);
 		}
 
-		mMap.setOnMyLocationChangeListener(SubpageMap.this);
-		mMap.setOnCameraChangeListener(SubpageMap.this);
+		mMap.setOnMyLocationChangeListener(this);
+		mMap.setOnCameraChangeListener(this);
 		// The first full redraw waits for onMapLoaded.
-		mMap.setOnMapLoadedCallback(SubpageMap.this);
+		mMap.setOnMapLoadedCallback(this);
 	}
 }

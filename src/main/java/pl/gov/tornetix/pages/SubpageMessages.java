@@ -19,7 +19,7 @@ import pl.gov.tornetix.model.News;
 
 /**
  * Lists the news of one checkpoint. Details come in the arguments as JSON and are replaced by
- * subpage event type 4.
+ * the CHECKPOINT_DETAILS_CHANGED subpage event.
  */
 public class SubpageMessages extends AbstractFragment {
 
@@ -99,9 +99,9 @@ public class SubpageMessages extends AbstractFragment {
 		int type = subpageEvent.getType();
 		Object tag = subpageEvent.getTag();
 		
-		if(type == 4)
+		if(type == CheckpointDetailsPage.SubpageEvent.CHECKPOINT_DETAILS_CHANGED)
 		{
-			// Type 4 must carry a CheckpointDetails tag, or the cast throws.
+			// The event must carry a CheckpointDetails tag, or the cast throws.
 			checkpointDetails = (CheckpointDetails) tag;
 			
 			refreshScreen();

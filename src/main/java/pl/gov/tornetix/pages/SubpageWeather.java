@@ -111,9 +111,8 @@ public class SubpageWeather extends AbstractFragment implements View.OnClickList
         Object tag = e.getTag();
 
         switch (type) {
-            // Page visibility changed
-            case 2:
-                // For type 2 the tag must be a Boolean, or this cast throws.
+            case CheckpointDetailsPage.SubpageEvent.WEATHER_PAGE_SELECTED:
+                // The tag must be a Boolean, or this cast throws.
                 isPageVisible = (Boolean)tag;
                 refreshScreen();
                 break;
@@ -282,7 +281,7 @@ public class SubpageWeather extends AbstractFragment implements View.OnClickList
             taskFailed = task.getResult() != QueueableTask.TaskResult.RESULT_OK;
             // The data is stored even when the task failed. refreshScreen still shows the error
             // view because taskFailed is checked first.
-            weatherData = (JSONObject)task.getResponse().getData();
+            weatherData = task.getResponse().getData();
 
             refreshScreen();
         }

@@ -9,6 +9,7 @@ import de.greenrobot.event.EventBus;
 
 import pl.gov.tornetix.Event;
 import pl.gov.tornetix.R;
+import pl.gov.tornetix.utils.Constants;
 
 /**
  * Start page where the user picks car, truck or bus. Each choice is stored as both the vehicle
@@ -18,9 +19,7 @@ public class TrafficTypePage extends AbstractFragment implements View.OnClickLis
 	public static final String TAG = "TrafficTypePage";
 
 	public static TrafficTypePage newInstance() {
-		TrafficTypePage p = new TrafficTypePage();
-
-	    return p;
+		return new TrafficTypePage();
 	}
 
 	@Override
@@ -56,21 +55,20 @@ public class TrafficTypePage extends AbstractFragment implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		// Traffic types: 0 - car, 1 - truck, 2 - bus
 		switch (v.getId()) {
 			case R.id.page_traffic_car:
-				theSettings.setMyVehicleType(0);
-				theSettings.setTrafficType(0);
+				theSettings.setMyVehicleType(Constants.TRAFFIC_TYPE_CAR);
+				theSettings.setTrafficType(Constants.TRAFFIC_TYPE_CAR);
 				break;
 
 			case R.id.page_traffic_truck:
-				theSettings.setMyVehicleType(1);
-				theSettings.setTrafficType(1);
+				theSettings.setMyVehicleType(Constants.TRAFFIC_TYPE_TRUCK);
+				theSettings.setTrafficType(Constants.TRAFFIC_TYPE_TRUCK);
 				break;
 
 			case R.id.page_traffic_bus:
-				theSettings.setMyVehicleType(2);
-				theSettings.setTrafficType(2);
+				theSettings.setMyVehicleType(Constants.TRAFFIC_TYPE_BUS);
+				theSettings.setTrafficType(Constants.TRAFFIC_TYPE_BUS);
 				break;
 		}
 
