@@ -8,6 +8,8 @@ import android.view.ViewTreeObserver;
 
 import androidx.core.app.NotificationCompat;
 
+import pl.gov.tornetix.TheApplication;
+
 public class ViewCompat
 {
 	public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener)
@@ -19,7 +21,7 @@ public class ViewCompat
 	{
 		// On Android 8 and later, this channel id must already be created or the notification is
 		// not shown. The ticker also serves as the content text.
-		return new NotificationCompat.Builder(context, "PUSH_NOTIFICATION_CHANNEL")
+		return new NotificationCompat.Builder(context, TheApplication.PUSH_NOTIFICATION_CHANNEL)
 				.setSmallIcon(iconResId)
 				.setTicker(ticker)
 				.setWhen(when)
