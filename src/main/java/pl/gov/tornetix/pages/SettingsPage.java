@@ -285,7 +285,6 @@ public class SettingsPage extends AbstractFragment implements View.OnClickListen
 			// The country comes from the spinner's current position, mapped through borders.
 			theSettings.setPushType(Settings.PUSH_SELECTED, borders.get(countriesSpinner.getSelectedItemPosition()));
 			theActivity.registerToGcm3rdPartyServer();
-			countriesSpinner.setEnabled(true);
 			countriesSpinner.setSelection(countriesSpinner.getSelectedItemPosition());
 			theApp.getTracker().sendUserPushSelected(theSettings.getPushType(), theSettings.getPushSelectedCountry());
 			break;
